@@ -1331,6 +1331,8 @@ public void
 	hran
 	(S s)
 	{
+	// The store screen saves the page that asked for it.
+	site.put ("STOREQUEST", s._3);
 	redirect (s, 30);
 	} // hran
 //;

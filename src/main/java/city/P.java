@@ -58,13 +58,13 @@ public class P extends Thread {
                 byte[] abData = photo.m_abData;
                 Image image = Image.createImage(abData, 0, abData.length);
                 O1 caFoto = new O1();
-                E bc = new E(app._to._e9, 0, 0, 0);
+                E bc = new E(app.site._e9, 0, 0, 0);
                 caFoto.setFoto(this);
                 caFoto._U = app;
                 caFoto.setBackground(bc);
                 caFoto.setImage(image);
                 caFoto.setFullScreenMode(true);
-                app._td.setCurrent(caFoto);
+                app.display.setCurrent(caFoto);
                 // ждать команды пользователя
                 while (!m_bSnapshot) {
                     Thread.sleep(I_CHECK_DELAY);
@@ -104,13 +104,13 @@ public class P extends Thread {
                     vc.setVisible(true);
                     player.start();
                     caVideo.setFoto(this);
-                    app._td.setCurrent(caVideo);
+                    app.display.setCurrent(caVideo);
                     while (!m_bSnapshot) {
                         Thread.sleep(I_CHECK_DELAY);                        // ожидать команды пользователя
                     }
                     // получить изображение
-                    String sType = app._ti.m_list[15][1];
-                    byte[] abData = vc.getSnapshot(app._ti.m_list[15][2]);
+                    String sType = app.settings.m_list[15][1];
+                    byte[] abData = vc.getSnapshot(app.settings.m_list[15][2]);
                     // The camera is closed before the image is decoded. Setting player to null
                     // stops the cleanup below from closing it a second time.
                     player.close();

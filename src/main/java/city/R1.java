@@ -28,7 +28,7 @@ public class R1 extends I {
             if (m_bStop) return false;                 // пользователь прервал соединение
             if (!notifyConnect()) return false;        // соединение не удалось
             // The HTTP/1.1 request is written by hand over a plain socket on the fixed port 1993.
-            sc = (SocketConnection) Connector.open("socket://" + _U._to.getHost() + ":1993");
+            sc = (SocketConnection) Connector.open("socket://" + _U.site.getHost() + ":1993");
             os = sc.openOutputStream();
             is = sc.openInputStream();
             byte[] ab = wR_();
@@ -37,7 +37,7 @@ public class R1 extends I {
             boolean bPost = (ab == null || ab.length <= 0) ? false : true;
             if (bPost) write(os, "POST ");
             else write(os, "GET ");
-            write(os,_U._to.getUrl() + " HTTP/1.1");
+            write(os,_U.site.getUrl() + " HTTP/1.1");
             writeln(os);
             // writeProperty writes to this stream, so it must be set before writeProperties. It is
             // cleared again after the exchange.

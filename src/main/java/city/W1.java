@@ -1,0 +1,5 @@
+package city;
+
+// Вид стиля, который Main только объявляет (unusedStyle).
+public class W1 {
+}

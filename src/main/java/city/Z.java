@@ -1,0 +1,86 @@
+package city;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+// Почта: сообщения сервера, запись INBOX.
+public class Z {
+    private Main app;
+    private Vector m_v = new Vector();
+
+    public Z(Main app) {
+        this.app = app;
+        try {
+            DataInputStream d = new DataInputStream(new ByteArrayInputStream(app.settings.load("INBOX")));
+            for (int n = d.readInt(); n-- > 0;) {
+                boolean b = d.readBoolean();
+                byte[] ab = new byte[d.readInt()];
+                d.readFully(ab);
+                C c = new C(app, ab);
+                c._yw = b;
+                m_v.addElement(c);
+            }
+        } catch (Exception ignore) {
+        }
+    }
+
+    private void save() {
+        try {
+            ByteArrayOutputStream bo = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(bo);
+            d.writeInt(m_v.size());
+            for (int i = 0; i < m_v.size(); i++) {
+                C c = (C) m_v.elementAt(i);
+                d.writeBoolean(c._yw);
+                d.writeInt(c.m_ab.length);
+                d.write(c.m_ab);
+            }
+            app.settings.save("INBOX", bo.toByteArray());
+        } catch (Exception ignore) {
+        }
+    }
+
+    public void add(C c) {
+        m_v.addElement(c);
+        save();
+    }
+
+    // Число непрочитанных.
+    public int getLength() {
+        int n = 0;
+        for (int i = 0; i < m_v.size(); i++) {
+            if (!((C) m_v.elementAt(i))._yw) n++;
+        }
+        return n;
+    }
+
+    // Первое непрочитанное.
+    public S wp_(boolean forget) {
+        for (int i = 0; i < m_v.size(); i++) {
+            C c = (C) m_v.elementAt(i);
+            if (!c._yw) {
+                c._yw = app.navigator.m_bMQ = true;
+                save();
+                return c.wp_();
+            }
+        }
+        return null;
+    }
+
+    public void notifyLength() {
+        if (getLength() > 0) app.canvas.notifyMessage("Сообщений: " + getLength());
+    }
+
+    public void addRs(Hashtable h) {
+        for (int i = 0; i < m_v.size(); i++) ((C) m_v.elementAt(i)).addRs(h);
+    }
+
+    public void erase() {
+        m_v.removeAllElements();
+        app.settings.delete("INBOX");
+    }
+}
