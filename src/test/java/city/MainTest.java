@@ -2,22 +2,33 @@ package city;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.*;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest {
     static Main m;
     static A a;
+    static DisplayAccess da;
 
     @BeforeClass
     public static void start() throws Exception {
         server.Server.start(1993);
+        System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "city.Main"});
         m = (Main) MIDletBridge.getCurrentMIDlet();
         a = m.canvas;
+        da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    @Before
+    public void root() throws Exception {
+        Thread.sleep(100);
+        m.root0();
     }
 
     static String text() {
@@ -26,9 +37,145 @@ public class MainTest {
         return sb.toString();
     }
 
+    static void has(String s) {
+        assertTrue(s + " not in\n" + text(), text().indexOf(s) >= 0);
+    }
+
+    static void settle() throws Exception {
+        I e = m.getExchange();
+        if (e != null) e.join(5000);
+        Thread.sleep(150);
+    }
+
+    // Выбрать ссылку по тексту и нажать центр, как пользователь.
+    static void click(String s) throws Exception {
+        for (int i = 0; i < a.m_v.size(); i++) {
+            String[] r = (String[]) a.m_v.elementAt(i);
+            if (r[1] != null && r[0].indexOf(s) >= 0) {
+                a.m_iSel = i;
+                key(a.getKeyCode(Canvas.FIRE));
+                return;
+            }
+        }
+        fail("no link " + s + " in\n" + text());
+    }
+
+    static void key(int k) throws Exception {
+        a.keyPressed(k);
+        settle();
+    }
+
+    static void cmd(Command c) throws Exception {
+        da.commandAction(c, m.display.getCurrent());
+        settle();
+    }
+
+    static void run(String s) throws Exception {
+        m.navigator.push(a._I);
+        m.elabCommand(s, a._I, false);
+        settle();
+    }
+
+    static S page(String t) throws Exception {
+        S s = new C(m, t.getBytes("UTF-8")).wp_();
+        m.setDisplay(s);
+        return s;
+    }
+
     @Test
-    public void startShowsLogo() {
-        System.out.println(text());
+    public void a1StartPauseResume() throws Exception {
         assertSame(m.site.getLogo(), a._I);
+        has("Здравствуйте, Читатель!");
+        m.pauseApp();
+        m.startApp();
+        settle();
+        assertSame(m.site.getLogo(), a._I);
+        assertSame(a, m.display.getCurrent());
+    }
+
+    @Test
+    public void a2SiteErrorRepeatAndFatal() throws Exception {
+        B site = m.site;
+        m.settings.save("MODULE", "%x 9\n".getBytes());
+        m.site = new B(m);
+        m.site.we_();
+        Form f = (Form) m.site.getError();
+        assertNotNull(f);
+        m.settings.delModule();
+        cmd(Main.repeatCommand);
+        assertNull(m.site.getError());
+        assertSame(m.site.wp_(), a._I);
+        m.site = site;
+        m.setDisplay(null);
+        settle();
+        assertTrue(m.display.getCurrent() instanceof Form);
+    }
+
+    @Test
+    public void a3Browse() throws Exception {
+        click("Настройки");
+        assertEquals(5, a._I.m_iNum);
+        key(a.getKeyCode(Canvas.LEFT));
+        assertEquals(0, a._I.m_iNum);
+        key(a.getKeyCode(Canvas.RIGHT));
+        assertEquals(5, a._I.m_iNum);
+        cmd(Main.backCommand);
+        assertEquals(0, a._I.m_iNum);
+        int i = a.m_iSel;
+        key(a.getKeyCode(Canvas.DOWN));
+        assertTrue(a.m_iSel > i);
+        click("Город");
+        assertEquals(4, a._I.m_iNum);
+        cmd(Main.helpCommand);
+        assertEquals(1, a._I.m_iNum);
+        cmd(Main.storeCommand);
+        assertEquals(30, a._I.m_iNum);
+        cmd(Main.root0Command);
+        assertEquals(0, a._I.m_iNum);
+        run("HRAN");
+        run("TOP");
+        assertEquals(0, a._I.m_iNum);
+        page("x\n#1\nсвоя помощь\n");
+        run("HELP");
+        has("своя помощь");
+    }
+
+    @Test
+    public void a4ConditionsVariablesState() throws Exception {
+        page("?SMALL small\n?!SMALL notsmall\n?MIDP2 midp\n?H:0-23 hour\n?X:1 bit\n?!REGISTER anon\n"
+                + "$COUNTER/$MASK/$NICK/$DATE\n[x|X 1]\n[c|C 5]\n[v|VSET]\n");
+        has("notsmall\nmidp\nhour\nanon\n0/0/Читатель/");
+        click("x");
+        has("bit\n");
+        has("0/2/");
+        click("c");
+        has("5/2/");
+        click("v");
+        has("0/0/");
+        page("[bad\n");
+        assertEquals("Ошибка скрипта", a.m_sNote);
+        assertTrue(K.u_("H:23-22") && !K.p_("X:0", 0x10000 << 1));
+    }
+
+    @Test
+    public void a5FontSize() throws Exception {
+        click("Настройки");
+        click("Мелкий");
+        assertEquals(Font.SIZE_SMALL, m.textDrawer.m_f.getSize());
+        has("Шрифт мелкий");
+        click("Крупный");
+        assertEquals(Font.SIZE_LARGE, m.textDrawer.m_f.getSize());
+        click("Обычный");
+        assertEquals(Font.SIZE_MEDIUM, m.textDrawer.m_f.getSize());
+    }
+
+    @Test
+    public void a6KeyLock() throws Exception {
+        cmd(Main.lockCommand);
+        click("Настройки");
+        assertEquals(0, a._I.m_iNum);
+        cmd(Main.ulockCommand);
+        click("Настройки");
+        assertEquals(5, a._I.m_iNum);
     }
 }
