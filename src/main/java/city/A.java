@@ -164,8 +164,8 @@ public class A extends Canvas implements CommandListener, Runnable {
         if (m_bLock) return;
         app.skipAuto();
         int a = k == KEY_STAR || k == KEY_POUND ? 0 : getGameAction(k);
-        if (k == KEY_STAR) app.star(false);
-        else if (k == KEY_POUND) app.root();
+        if (k == KEY_STAR) run("CITY");
+        else if (k == KEY_POUND) run("TOP");
         else if (a == UP || a == DOWN) move(a == DOWN ? 1 : -1);
         else if (a == LEFT) app.undo(_I, 0);
         else if (a == RIGHT) app.redo(_I);
@@ -181,8 +181,8 @@ public class A extends Canvas implements CommandListener, Runnable {
             if (c == Main.backCommand || c == Main.prevCommand) app.undo(_I, 0);
             else if (c == Main.nextCommand) app.redo(_I);
             else if (c == Main.root0Command) app.root0();
-            else if (c == Main.starCommand) app.star(false);
-            else if (c == Main.hashCommand) app.root();
+            else if (c == Main.starCommand) run("CITY");
+            else if (c == Main.hashCommand) run("TOP");
             else if (c == Main.helpCommand) run("HELP");
             else if (c == Main.storeCommand) run("HRAN");
             else app.commandAction(c, d);

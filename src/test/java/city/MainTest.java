@@ -178,4 +178,137 @@ public class MainTest {
         click("Настройки");
         assertEquals(5, a._I.m_iNum);
     }
+
+    @Test
+    public void b1LoadAndSubmitOverHttpAndSocket() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            run("L info NAME=Ива");
+            has("Имя: Ива");
+            has("Info: ; screen=");
+            run("L form");
+            a._I._3.put("NAME", "Петр Первый");
+            click("Отправить все");
+            has("Имя: Петр Первый");
+            run("OPTION 10");
+        }
+        assertEquals(0, m.settings.m_aiOption[0]);
+    }
+
+    @Test
+    public void b2ProgressAbortAndFailure() throws Exception {
+        S s = page("p\n");
+        I e = new I(m, "x", s, false, false);
+        e.m_iLength = 200;
+        e.m_iReceive = 50;
+        m.setExchange(e);
+        m.setDisplay(m.site.wn_(2), 0, true, false, false);
+        has("Прием: 50 из 200 (25%)");
+        assertTrue(text().indexOf("00" + "-") > 0);
+        e.abort();
+        e.run();
+        assertSame(s, a._I);
+        assertEquals("Прервано", a.m_sNote);
+        m.site.put("URL", "http://127.0.0.1:1/");
+        run("L news");
+        m.site.put("URL", "http://127.0.0.1:1993/");
+        assertSame(s, a._I);
+        assertEquals("Ошибка обмена", a.m_sNote);
+        assertNotNull(s._3.get("EE"));
+    }
+
+    @Test
+    public void b3CachedQuestsAndWritetop() throws Exception {
+        click("Новости");
+        key(a.getKeyCode(Canvas.LEFT));
+        m.elabCommand("L news ~news", a._I, false);
+        assertNull(m.getExchange());
+        assertEquals("Q_news", a._I._3.m_sRs);
+        click("Дальше");
+        click("Дальше");
+        click("С позиции");
+        assertTrue(text().startsWith("Позиция"));
+        run("ROOT");
+        run("L chat");
+        assertNull(m.settings.load("Q_news"));
+    }
+
+    @Test
+    public void b4Module() throws Exception {
+        run("L module");
+        B b = new B(m);
+        b.we_();
+        assertEquals("Район", b.getString("TITLE"));
+        click("Удалить модуль");
+        assertNull(m.settings.load("MODULE"));
+    }
+
+    @Test
+    public void b5Registration() throws Exception {
+        click("Регистрация");
+        has("Вы зарегистрированы");
+        String uid = m.m_sUid, pw = m.m_sPassword;
+        m.m_sUid = null;
+        new T1(m);
+        assertEquals(uid, m.m_sUid);
+        run("ROOT");
+        has("UID: " + uid);
+        click("Вход");
+        a._I._3.put("UID", uid);
+        a._I._3.put("PASSWORD", "bad");
+        click("Войти");
+        has("Неверный UID или пароль");
+        run("ROOT");
+        click("Вход");
+        a._I._3.put("PASSWORD", pw);
+        click("Войти");
+        has("Вход выполнен");
+        run("KPERASER");
+        assertNull(m.m_sUid);
+        assertNull(m.settings.load("INFO"));
+    }
+
+    static void post(String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1993/").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        c.getInputStream().close();
+    }
+
+    @Test
+    public void c1InboxAndAuto() throws Exception {
+        run("REGISTER");
+        post("send TO=" + m.m_sUid + " TEXT=Привет");
+        m.site.put("AUTO", "1");
+        run("ROOT");
+        run("OPTION 800000");
+        key(a.getKeyCode(Canvas.DOWN));
+        for (int i = 0; i < 50 && m.messages.getLength() == 0; i++) Thread.sleep(100);
+        settle();
+        run("OPTION 800000");
+        assertEquals("Сообщений: 1", a.m_sNote);
+        has("Сообщений: 1");
+        assertEquals(1, new Z(m).getLength());
+        click("Город");
+        has("Привет");
+        run("CITY");
+        assertEquals(4, a._I.m_iNum);
+        assertEquals(0, m.messages.getLength());
+        post("send TO=" + m.m_sUid + " TEXT=Еще");
+        click("Проверить почту");
+        assertEquals(1, m.messages.getLength());
+        run("KPERASEINBOX");
+        assertEquals(0, new Z(m).getLength());
+        run("KPERASER");
+    }
+
+    @Test
+    public void c2StarKeepsHistory() throws Exception {
+        run("OPTION 100000");
+        run("L news");
+        key(Canvas.KEY_STAR);
+        assertEquals(4, a._I.m_iNum);
+        key(Canvas.KEY_POUND);
+        has("Новости города");
+        run("OPTION 100000");
+    }
 }
