@@ -33,7 +33,7 @@ public class MainTest {
 
     static String text() {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < a.m_v.size(); i++) sb.append(((String[]) a.m_v.elementAt(i))[0]).append('\n');
+        for (int i = 0; i < a.m_v.size(); i++) sb.append(((String[]) a.m_v.elementAt(i))[0]).append(' ');
         return sb.toString();
     }
 
@@ -144,9 +144,9 @@ public class MainTest {
     public void a4ConditionsVariablesState() throws Exception {
         page("?SMALL small\n?!SMALL notsmall\n?MIDP2 midp\n?H:0-23 hour\n?X:1 bit\n?!REGISTER anon\n"
                 + "$COUNTER/$MASK/$NICK/$DATE\n[x|X 1]\n[c|C 5]\n[v|VSET]\n");
-        has("notsmall\nmidp\nhour\nanon\n0/0/Читатель/");
+        has("notsmall midp hour anon 0/0/Читатель/");
         click("x");
-        has("bit\n");
+        has("bit ");
         has("0/2/");
         click("c");
         has("5/2/");
@@ -310,5 +310,158 @@ public class MainTest {
         key(Canvas.KEY_POUND);
         has("Новости города");
         run("OPTION 100000");
+    }
+
+    @Test
+    public void d1OptionsSetSelectAttach() throws Exception {
+        run("OPTION 10000");
+        assertEquals(0x10000, new T1(m).m_aiOption[0]);
+        run("OPTION 10000");
+        S s = page("[n: $NAME|SET NAME]\n?SELECTSUBJECT есть\n");
+        click("n:");
+        ((TextBox) m.display.getCurrent()).setString("Анна");
+        cmd(Main.okCommand);
+        click("n:");
+        cmd(Main.cancelCommand);
+        has("n: Анна");
+        s._3.put("SUBJECT", "Тема");
+        run("SELECT SUBJECT");
+        cmd(Main.addCommand);
+        s._3.put("SUBJECT", null);
+        cmd(Main.selectCommand);
+        assertEquals("Тема", s._3.get("SUBJECT"));
+        has("есть");
+        m.settings.m_list[5] = new String[] {"вложение"};
+        run("SELECT ATTACH");
+        cmd(Main.selectCommand);
+        run("S info");
+        has("Вложение: 16 байт");
+        run("KPERASELIST");
+        assertNull(new T1(m).m_list[3]);
+    }
+
+    @Test
+    public void d2StoreVitrinaErase() throws Exception {
+        run("L news");
+        cmd(Main.storeCommand);
+        click("Сохранить");
+        has("Хранилище: 1");
+        m.site.put("STORE", "Новости");
+        click("Открыть");
+        has("Новости города");
+        cmd(Main.storeCommand);
+        click("Удалить");
+        has("Хранилище: 0");
+        page("p\n");
+        run("SETVITRINA");
+        assertEquals("Запрещено", a.m_sNote);
+        run("ROOT");
+        run("SETVITRINA");
+        assertTrue(m.settings.wg_()._3._yr);
+        run("VIT");
+        assertNotSame(m.site, a._I._3);
+        run("ERASEVIT");
+        assertFalse(m.settings.isVit());
+        run("OPTION 1");
+        run("KPERASE");
+        assertEquals(0, new T1(m).m_aiOption[0]);
+    }
+
+    @Test
+    public void e1TrustStylesSmiles() throws Exception {
+        run("L style");
+        assertEquals(45, a._I.m_iNum);
+        has("Источник: Студия оформления");
+        click("Подробнее");
+        has("стили и смайлы для телефона");
+        key(a.getKeyCode(Canvas.LEFT));
+        click("без доверия");
+        click("Установить стиль 1");
+        assertEquals("Запрещено", a.m_sNote);
+        run("L style");
+        click("Доверять всегда");
+        run("L style");
+        click("Стиль 1");
+        assertEquals(0, m.getStyle().m_ai[0]);
+        click("Конец показа");
+        assertSame(m.style, m.getStyle());
+        click("Установить стиль 1");
+        new T1(m);
+        assertEquals(0xFFFFFF, m.style.m_ai[1]);
+        click("Обычный стиль");
+        assertEquals(0xFFFFFF, m.style.m_ai[0]);
+        click("Смайлы");
+        assertEquals(12, m.textDrawer.draw(null, ":)", 0, 0));
+        click("Конец показа смайлов");
+        click("Установить смайлы");
+        new T1(m);
+        assertEquals(12, m.textDrawer.draw(null, ":)", 0, 0));
+        click("Удалить смайлы");
+        assertNull(J.m_sm);
+        run("EPROTECT");
+        run("L style");
+        assertEquals(45, a._I.m_iNum);
+    }
+
+    static void shown(Class c) throws Exception {
+        for (int i = 0; i < 50 && !c.isInstance(m.display.getCurrent()); i++) Thread.sleep(100);
+    }
+
+    @Test
+    public void f1PlayAndPhoto() throws Exception {
+        run("L media");
+        click("Звук");
+        has("Играет 0 из 1 с, громкость 50");
+        click("Громче");
+        has("громкость 60");
+        click("Стоп");
+        assertFalse(m.checkCondition("PLAY", a._I));
+        click("Повтор: Нет");
+        has("Повтор: Да");
+        click("Повтор");
+        click("Видео");
+        shown(O1.class);
+        da.keyPressed(Canvas.KEY_NUM5);
+        shown(A.class);
+        click("Снять");
+        shown(O1.class);
+        da.keyPressed(Canvas.KEY_NUM5);
+        shown(A.class);
+        assertNotNull(a._I._3.get("FE"));
+        click("Кодировка снимка");
+        cmd(Main.selectCommand);
+        assertEquals("image/png", m.settings.m_list[15][1]);
+        click("Снять");
+        shown(O1.class);
+        da.keyPressed(Canvas.KEY_NUM5);
+        shown(A.class);
+        has("Фотография");
+        click("Показать");
+        shown(O1.class);
+        da.keyPressed(Canvas.KEY_NUM5);
+        shown(A.class);
+        click("Отправить");
+        has("Вложение: " + m.capture.m_abData.length + " байт");
+    }
+
+    @Test
+    public void g1SmsAndUrl() throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(bo, true, "UTF-8"));
+        run("L sms");
+        has("Текст: CITY Привет из города (21)");
+        click("Отправить");
+        click("Другой текст");
+        Thread.sleep(300);
+        System.setOut(out);
+        assertTrue(bo.toString("UTF-8").indexOf("SMS sms://5551234: CITY Привет из города") >= 0);
+        assertTrue(bo.toString("UTF-8").indexOf("CITY Добрый_вечер") >= 0);
+        assertEquals("SMS отправлено", a.m_sNote);
+        page("[s|SMS]\n[u|AURL]\n");
+        click("s");
+        assertEquals("Нет номера", a.m_sNote);
+        click("u");
+        assertEquals("Нет URL", a.m_sNote);
     }
 }
