@@ -464,4 +464,10 @@ public class MainTest {
         click("u");
         assertEquals("Нет URL", a.m_sNote);
     }
+
+    @Test
+    public void z9Exit() throws Exception {
+        cmd(Main.exitCommand);
+        assertNotSame(m, MIDletBridge.getCurrentMIDlet());
+    }
 }
