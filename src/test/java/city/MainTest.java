@@ -204,7 +204,7 @@ public class MainTest {
         m.setDisplay(m.site.wn_(2), 0, true, false, false);
         has("Прием: 50 из 200 (25%)");
         assertTrue(text().indexOf("00" + "-") > 0);
-        e.abort();
+        m.elabCommand("EXABORT", a._I, false);
         e.run();
         assertSame(s, a._I);
         assertEquals("Прервано", a.m_sNote);
