@@ -48,7 +48,7 @@ public class R1 extends I {
             if (bPost) {
                 m_bSend = true;
                 m_iLength = ab.length;
-                if (!notifySR("...передача")) return false;  // пользователь прервал соединение
+                if (!notifySR("...передача")) { closeAll(sc, is, os); m_os = null; return false; }  // пользователь прервал соединение
                 // тело
                 writeBytes(os, ab);
             }
@@ -70,7 +70,7 @@ public class R1 extends I {
             m_bReceive = true;
             // данные
             if (m_iLength > 0) {
-                if (!notifySR("...прием(1-прервать)")) return false;  // пользователь прервал соединение
+                if (!notifySR("...прием(1-прервать)")) { closeAll(sc, is, os); m_os = null; return false; }  // пользователь прервал соединение
                 b = readResponce(is);
             }
             closeAll(sc, is, os);

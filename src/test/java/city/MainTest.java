@@ -214,6 +214,17 @@ public class MainTest {
         assertSame(s, a._I);
         assertEquals("Ошибка обмена", a.m_sNote);
         assertNotNull(s._3.get("EE"));
+        final boolean[] c = {false};
+        for (String x : new String[] {"x", null}) {
+            c[0] = false;
+            I r = new R1(m, x, s, false, false) {
+                protected boolean notifySR(String t) { abort(); return super.notifySR(t); }
+                protected void closeAll(javax.microedition.io.Connection n, java.io.InputStream i, java.io.OutputStream o) { c[0] = true; super.closeAll(n, i, o); }
+            };
+            r.m_bLight = true;
+            assertFalse(r.exchange());
+            assertTrue(c[0]);
+        }
     }
 
     @Test
