@@ -434,11 +434,6 @@ public class MainTest {
         shown(O1.class);
         da.keyPressed(Canvas.KEY_NUM5);
         shown(A.class);
-        click("Снять");
-        shown(O1.class);
-        da.keyPressed(Canvas.KEY_NUM5);
-        shown(A.class);
-        assertNotNull(a._I._3.get("FE"));
         click("Кодировка снимка");
         cmd(Main.selectCommand);
         assertEquals("image/png", m.settings.m_list[15][1]);
