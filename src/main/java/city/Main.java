@@ -1276,7 +1276,7 @@ private void
 		exchange (null, s, forget, false, t.m_bLight, false, t);
 	} // elabSet
 //;
-private void
+private synchronized void
 	exchange
 	(String sCommand, S s, boolean forget, boolean captureAdd, boolean bLight, boolean bMess, T t)
 	{

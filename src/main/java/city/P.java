@@ -29,7 +29,7 @@ public class P extends Thread {
     private S m_fcFrom = null;                     // с какого окна была вызвана
     private boolean m_bUndo = false;                              // признак, что вызвана в режиме "отменить изменения"
     private R photo = null;                    // существующая фотография, если есть
-    private boolean m_bSnapshot = false;                          // флаг, что можно отдавать изображение
+    private volatile boolean m_bSnapshot = false;                 // флаг, что можно отдавать изображение
 
     // Конструктор.
     public P(Main app, S fcFrom, boolean bUndo, R photo) {
