@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -109,9 +108,9 @@ public void
 	// bits are applied and no screen is shown.
 	if (s != null)
 		{
-		((Displayable)canvas).removeCommand (exitCommand);
-		((Displayable)canvas).removeCommand (helpCommand);
-		((Displayable)canvas).removeCommand (storeCommand);
+		canvas.removeCommand (exitCommand);
+		canvas.removeCommand (helpCommand);
+		canvas.removeCommand (storeCommand);
 		canvas._r9 = 0;
 		} // if s != null
 	//
@@ -125,7 +124,7 @@ public void
 	okCommand = new Command ("OK", ro ? Command.SCREEN : Command.OK, 1);
 	cancelCommand = new Command ("Отмена", ro ? Command.SCREEN : Command.CANCEL, 1);
 	if (canvas != null)
-		((Canvas)canvas).setFullScreenMode (fs);
+		canvas.setFullScreenMode (fs);
 	if (s != null)
 		setDisplay (s, 0, true, forget, popUndo);
 	} // updateCommand
@@ -227,9 +226,9 @@ public String
 			buf.append ("UNKNOWN");
 		else
 			{
-			buf.append (((Displayable)canvas).getWidth ());
+			buf.append (canvas.getWidth ());
 			buf.append ('*');
-			buf.append (((Displayable)canvas).getHeight ());
+			buf.append (canvas.getHeight ());
 			} // else
 		buf.append ("; rs=");
 		//; rs
@@ -301,7 +300,7 @@ public int
 	getMaxWidth
 	()
 	{
-	int iW = ((Displayable)canvas).getWidth ();
+	int iW = canvas.getWidth ();
 	// One third of the canvas width, so 240 gives 80.
 	return iW/3;
 	}
@@ -1023,13 +1022,13 @@ public void
 		settings.eraseVit (s, forget);
 	else if ("SELECT".equals (sVerb))
 		{
-		((Canvas)canvas).setFullScreenMode (false);
+		canvas.setFullScreenMode (false);
 		Q1 q = new Q1 (this, t, s, forget);
 		display.setCurrent (q.getDisplayable ());
 		} // if SELECT
 	else if ("SET".equals (sVerb))
 		{
-		((Canvas)canvas).setFullScreenMode (false);
+		canvas.setFullScreenMode (false);
 		G g = new G (this, t, s, forget);
 		display.setCurrent (g.getDisplayable ());
 		} // if SET
@@ -1282,7 +1281,7 @@ private synchronized void
 	{
 	// Only one exchange runs at a time. A second request only repaints the canvas.
 	if (getExchange () != null)
-		((Canvas)canvas).repaint ();
+		canvas.repaint ();
 	else
 		{
 		navigator.forgetFormat (false);
@@ -1532,7 +1531,7 @@ private synchronized void
 	{
 	// Only one player runs at a time, and exitAVP clears it. A second request only repaints.
 	if (player != null)
-		((Canvas)canvas).repaint ();
+		canvas.repaint ();
 	else
 		{
 		C c = s._3;

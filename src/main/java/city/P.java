@@ -1,8 +1,6 @@
 package city;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -92,7 +90,7 @@ public class P extends Thread {
                 sError = sbDevice.toString();
             } else {
                 player.realize();
-                vc = (VideoControl) ((Controllable) player).getControl("VideoControl");
+                vc = (VideoControl) player.getControl("VideoControl");
                 if (vc == null) {
                     // control not exists
                     sError = S_ERROR + "video";
