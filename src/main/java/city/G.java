@@ -32,7 +32,7 @@ public class G implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         // Вложение хранится байтами.
         if (c == Main.okCommand) {
-            m_s._3.put(m_sName, "ATTACH".equals(m_sName) ? (Object) m_tb.getString().getBytes() : m_tb.getString());
+            m_s._3.put(m_sName, "ATTACH".equals(m_sName) ? m_tb.getString().getBytes() : m_tb.getString());
         }
         app.updateCommand(m_s, m_bForget, true);
     }

@@ -300,9 +300,8 @@ public int
 	getMaxWidth
 	()
 	{
-	int iW = canvas.getWidth ();
 	// One third of the canvas width, so 240 gives 80.
-	return iW/3;
+	return canvas.getWidth ()/3;
 	}
 //;
 public void
@@ -994,8 +993,7 @@ public void
 	//;
 	else if ("STOREM".equals (sVerb))
 		{
-		C o = (C)s._3.get ("STOREQUEST");
-		settings.makeStore (s, forget, o);
+		settings.makeStore (s, forget, (C)s._3.get ("STOREQUEST"));
 		} // if STOREM
 	//;
 	else if ("ERASESTORE".equals (sVerb))
@@ -1035,14 +1033,12 @@ public void
 	//;
 	else if ("SELECTSTORE_".equals (sVerb))
 		{
-		C o = s._3;
-		settings.selectStore (o.getString ("STORE"), s, forget);
+		settings.selectStore (s._3.getString ("STORE"), s, forget);
 		} // SELECTSTORE_
 	//;
 	else if ("DELETESTORE_".equals (sVerb))
 		{
-		C o = s._3;
-		settings.deleteStore (o.getString ("STORE"), s, forget);
+		settings.deleteStore (s._3.getString ("STORE"), s, forget);
 		} // DELETESTORE_
 	//;
 	else if ("KPERASE".equals (sVerb))
@@ -1102,8 +1098,7 @@ public void
 	else if ("WRITETOP".equals (sVerb))
 		{
 		// The low 16 bits of s._7 are appended to the full command after a space.
-		int i = s._7&0xFFFF;
-		exchange (sCommand + ' ' + i, s, forget, false, t.m_bLight, false, null);
+		exchange (sCommand + ' ' + (s._7&0xFFFF), s, forget, false, t.m_bLight, false, null);
 		}
 	else if ("SMALL".equals (sVerb))
 		{
@@ -1190,9 +1185,8 @@ private void
 	// list. The parked screen is shown with popUndo set, and checkScreen is cleared afterwards.
 	if (checkScreen != null)
 		{
-		C o = checkScreen._3;
 		if (bTrust)
-			settings.addTrust (o.U_ (176));
+			settings.addTrust (checkScreen._3.U_ (176));
 		checkScreen._3.m_iProtect = iProtect;
 		setDisplay (checkScreen, 0, false, true, false);
 		checkScreen = null;
@@ -1227,8 +1221,7 @@ private void
 	// the load falls through to a normal exchange.
 	if (!t.m_bUpdate && t.m_sRs != null)
 		{
-		String sRs = "Q_" + t.m_sRs;
-		C o = settings.readQuest (sRs);
+		C o = settings.readQuest ("Q_" + t.m_sRs);
 		if (o != null)
 			{
 			o.setVarVal (t.m_avvL);

@@ -115,10 +115,9 @@ public class P extends Thread {
                     player = null;
                     if (abData != null) {
                         Image image = Image.createImage(abData, 0, abData.length);
-                        int iLength = abData.length;
                         // Always rounds up by at least one: 1000 bytes gives 1K and 2048 bytes
                         // gives 3K.
-                        int iLengthK = iLength / 1024 + 1;
+                        int iLengthK = abData.length / 1024 + 1;
                         log.Z_("FOTO", sType + ' ' + image.getWidth() + '*' + image.getHeight() + ", " + iLengthK + "K");
                         // подготовить
                         String sName = "Фотография " + K.y_();
@@ -150,12 +149,10 @@ public class P extends Thread {
     // Создать подходящий плейер.
     public Player createPlayer(StringBuffer sbError) {
         String sURL = "capture://";
-        String[] as = AS_DEVICE;
-        for (int i = 0; i < as.length; i++) {
-            String sDevice = as[i];
+        for (int i = 0; i < AS_DEVICE.length; i++) {
+            String sDevice = AS_DEVICE[i];
             try {
-                Player player = Manager.createPlayer(sURL + sDevice);
-                return player;
+                return Manager.createPlayer(sURL + sDevice);
             } catch (Exception e) {
                 sbError.append(sDevice);
                 sbError.append(": ");

@@ -80,7 +80,7 @@ public class Q1 implements CommandListener {
                 t1.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + K.s_(v.substring(v.indexOf('=') + 1), '&')[0], v};
                 t1.saveList();
             } else if (c == Main.selectCommand && v != null) {
-                p.put(AS_NAME[m_i], m_i == 5 ? (Object) v.getBytes() : v);
+                p.put(AS_NAME[m_i], m_i == 5 ? v.getBytes() : v);
             }
             app.updateCommand(m_s, m_bForget, true);
         }

@@ -34,7 +34,7 @@ public class R1 extends I {
             byte[] ab = wR_();
             // POST is sent only with a non-empty body. Otherwise GET is sent with Content-length
             // 0.
-            boolean bPost = (ab == null || ab.length <= 0) ? false : true;
+            boolean bPost = ab != null && ab.length > 0;
             if (bPost) write(os, "POST ");
             else write(os, "GET ");
             write(os,_U.site.getUrl() + " HTTP/1.1");
