@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
 public class A extends Canvas implements CommandListener, Runnable {
     private static final Command[] AC = {Main.exitCommand, Main.helpCommand, Main.storeCommand};
     private Main app;
-    public S _I = null;                  // текущее окно
-    public int _r9 = 0;                  // биты AC, что ведут куда-то
+    public S screen = null;              // текущее окно
+    public int m_iLeads = 0;             // биты AC, что ведут куда-то
     public Vector m_v = new Vector();    // строки {текст, команда}
     public int m_iTop = 0;               // первая видимая строка
     public int m_iSel = -1;              // выбранная строка ссылки
@@ -36,7 +36,7 @@ public class A extends Canvas implements CommandListener, Runnable {
             s.m_f = null;
         }
         app.navigator.drop(s);
-        _I = s;
+        screen = s;
         N.m_bScriptError = false;
         try {
             if (s.m_f == null) s.m_f = N.format(app, s, getWidth() - 4);
@@ -50,9 +50,9 @@ public class A extends Canvas implements CommandListener, Runnable {
         for (int i = iLine; i < iLine + rows() && i < m_v.size() && m_iSel < 0; i++) {
             if (cmd(i) != null) m_iSel = i;
         }
-        _r9 = (s._3 == app.site ? 1 : 0) | (leads(s, 1) ? 2 : 0) | (leads(s, 30) ? 4 : 0);
+        m_iLeads = (s.page == app.site ? 1 : 0) | (leads(s, 1) ? 2 : 0) | (leads(s, 30) ? 4 : 0);
         for (int i = 0; i < 3; i++) {
-            if ((_r9 >> i & 1) != 0) addCommand(AC[i]);
+            if ((m_iLeads >> i & 1) != 0) addCommand(AC[i]);
             else removeCommand(AC[i]);
         }
         app.notifyScriptError();
@@ -60,8 +60,8 @@ public class A extends Canvas implements CommandListener, Runnable {
     }
 
     private boolean leads(S s, int n) {
-        S t = s._3.wn_(n);
-        if (t == null) t = app.site.wn_(n);
+        S t = s.page.getScreen(n);
+        if (t == null) t = app.site.getScreen(n);
         return t != null && t != s;
     }
 
@@ -156,8 +156,8 @@ public class A extends Canvas implements CommandListener, Runnable {
     }
 
     private void run(String sCommand) {
-        app.navigator.push(_I);
-        app.elabCommand(sCommand, _I, false);
+        app.navigator.push(screen);
+        app.elabCommand(sCommand, screen, false);
     }
 
     protected void keyPressed(int k) {
@@ -167,8 +167,8 @@ public class A extends Canvas implements CommandListener, Runnable {
         if (k == KEY_STAR) run("CITY");
         else if (k == KEY_POUND) run("TOP");
         else if (a == UP || a == DOWN) move(a == DOWN ? 1 : -1);
-        else if (a == LEFT) app.undo(_I, 0);
-        else if (a == RIGHT) app.redo(_I);
+        else if (a == LEFT) app.undo(screen, 0);
+        else if (a == RIGHT) app.redo(screen);
         else if (a == FIRE && m_iSel >= 0) run(cmd(m_iSel));
     }
 
@@ -178,8 +178,8 @@ public class A extends Canvas implements CommandListener, Runnable {
             removeCommand(c);
             addCommand(m_bLock ? Main.ulockCommand : Main.lockCommand);
         } else if (!m_bLock) {
-            if (c == Main.backCommand || c == Main.prevCommand) app.undo(_I, 0);
-            else if (c == Main.nextCommand) app.redo(_I);
+            if (c == Main.backCommand || c == Main.prevCommand) app.undo(screen, 0);
+            else if (c == Main.nextCommand) app.redo(screen);
             else if (c == Main.root0Command) app.root0();
             else if (c == Main.starCommand) run("CITY");
             else if (c == Main.hashCommand) run("TOP");

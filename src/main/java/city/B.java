@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Form;
 // Сайт: страница из записи MODULE или из ресурса /site.txt.
 public class B extends C {
     public String m_sSmsPrefix = "";
-    public int _e9 = 0;                 // цвет фона
+    public int m_iBg = 0;               // цвет фона
     private Form m_error = null;
 
     public B(Main app) {
         super(app);
     }
 
-    public void we_() {
+    public void load() {
         m_error = null;
         try {
             byte[] ab = app.settings.load("MODULE");
             read(ab != null ? new ByteArrayInputStream(ab) : getClass().getResourceAsStream("/site.txt"));
             m_sSmsPrefix = getString("SMSPREFIX");
-            _e9 = Integer.parseInt(getString("BG"), 16);
+            m_iBg = Integer.parseInt(getString("BG"), 16);
         } catch (Exception e) {
             m_error = form("Ошибка чтения сайта: " + e);
         }
@@ -29,7 +29,7 @@ public class B extends C {
 
     // Форма ошибки; пока она есть, чтение повторяется.
     public Displayable getError() {
-        if (m_error != null) we_();
+        if (m_error != null) load();
         return m_error;
     }
 
@@ -47,11 +47,11 @@ public class B extends C {
     }
 
     public S getRootContext() {
-        return wp_();
+        return getFirst();
     }
 
     public boolean isCity(S s) {
-        return s._3 == this;
+        return s.page == this;
     }
 
     public String getUrl() {

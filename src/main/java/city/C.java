@@ -19,8 +19,8 @@ public class C {
     public byte[] m_ab = null;                  // исходный текст
     public boolean m_bMore = false;             // за страницей следует другая (строка "&")
     public String m_sRs = null;                 // запись, из которой прочитана
-    public boolean _yw = false;                 // прочитана
-    public boolean _yr = false;                 // витрина
+    public boolean m_bRead = false;             // прочитана
+    public boolean m_bVit = false;              // витрина
     public int m_iProtect = -1;                 // доверие: -1 не спрошено, 0 нет, 1 да
 
     public C(Main app) {
@@ -78,21 +78,21 @@ public class C {
     }
 
     private S screen(int n) {
-        S s = wn_(n);
+        S s = getScreen(n);
         if (s == null) m_hs.put(new Integer(n), s = new S(this, n));
         return s;
     }
 
-    public S wn_(int n) {
+    public S getScreen(int n) {
         return (S) m_hs.get(new Integer(n));
     }
 
-    public S wp_() {
-        return wn_(0);
+    public S getFirst() {
+        return getScreen(0);
     }
 
     public S getLogo() {
-        return wp_();
+        return getFirst();
     }
 
     public Object get(String sName) {
@@ -109,10 +109,6 @@ public class C {
         else m_h.put(sName, o);
     }
 
-    public void Z_(String sName, String sValue) {
-        put(sName, sValue);
-    }
-
     public void setVarVal(VarVal[] avv) {
         for (int i = 0; avv != null && i < avv.length; i++) {
             if (avv[i] != null) put(avv[i].m_sVar, avv[i].m_sVal);
@@ -120,35 +116,35 @@ public class C {
     }
 
     // Все значения страницы для команды (S tag *).
-    public void B_(StringBuffer buf) {
+    public void append(StringBuffer buf) {
         for (Enumeration e = m_h.keys(); e.hasMoreElements();) {
             String k = (String) e.nextElement();
             if (getString(k) != null) new VarVal(k, getString(k)).append(buf);
         }
     }
 
-    public String U_(int n) {
+    public String getAttr(int n) {
         String s = getString(String.valueOf(n));
         return s == null ? "" : s;
     }
 
-    public int wQ_(int n) {
+    public int getAttrLength(int n) {
         String s = getString(String.valueOf(n));
         return s == null ? -1 : s.length();
     }
 
-    public String H_() {
+    public String getBook() {
         return getString("BOOK");
     }
 
     // Текст SMS с префиксом сайта.
-    public String wt_() {
+    public String getSmsText() {
         String s = getString("SMSTEXT");
         return app.getSmsPrefix() + (s == null ? "" : s);
     }
 
-    public boolean wy_() {
-        return wt_().length() > 70;
+    public boolean isSmsLong() {
+        return getSmsText().length() > 70;
     }
 
     public int getSize() {
@@ -168,7 +164,7 @@ public class C {
     }
 
     public boolean isTrust() {
-        return this == app.site || m_iProtect == 1 || app.settings.isTrust(U_(176));
+        return this == app.site || m_iProtect == 1 || app.settings.isTrust(getAttr(176));
     }
 
     public boolean needTrust() {
@@ -178,7 +174,7 @@ public class C {
     // Смайлы страницы: код -> картинка.
     public Hashtable smiles() {
         Hashtable h = new Hashtable();
-        String[] as = K.s_(getString("SMILE"), ' ');
+        String[] as = K.split(getString("SMILE"), ' ');
         for (int i = 0; i + 1 < as.length; i += 2) {
             byte[] ab = (byte[]) ((Object[]) m_vc.elementAt(Integer.parseInt(as[i + 1])))[1];
             h.put(as[i], Image.createImage(ab, 0, ab.length));
@@ -186,37 +182,32 @@ public class C {
         return h;
     }
 
-    // Показать смайлы страницы.
-    public void w3_() {
+    public void showSmile() {
         J.m_smKP = smiles();
     }
 
-    // Установить смайлы страницы.
-    public void w4_() {
+    public void setSmile() {
         J.m_sm = smiles();
         J.m_smKP = null;
         app.settings.save("SMILE", m_ab);
     }
 
     // Закончить показ смайлов.
-    public void w5_() {
+    public void resetSmile() {
         J.m_smKP = null;
     }
 
-    // Удалить смайлы.
-    public void w6_() {
+    public void eraseSmile() {
         J.m_sm = J.m_smKP = null;
         app.settings.delete("SMILE");
     }
 
-    // Показать стиль n.
-    public void w7_(int n) {
+    public void showStyle(int n) {
         String s = getString("STYLE" + n);
         if (s != null) app.m_styleKP = new I1(s);
     }
 
-    // Установить стиль n.
-    public void w9_(int n) {
+    public void setStyle(int n) {
         String s = getString("STYLE" + n);
         if (s == null) return;
         app.style = new I1(s);
@@ -225,12 +216,12 @@ public class C {
     }
 
     // Закончить показ стиля.
-    public void w0_() {
+    public void resetStyle() {
         app.m_styleKP = null;
     }
 
     // Стиль по умолчанию.
-    public void wq_() {
+    public void eraseStyle() {
         app.style = new I1(I1.S_DEFAULT);
         app.m_styleKP = null;
         app.settings.delete("STYLE");

@@ -42,7 +42,7 @@ public class F {
         return pop(1, s);
     }
 
-    public S wp_() {
+    public S getFirst() {
         return m_av[0].isEmpty() ? null : (S) m_av[0].firstElement();
     }
 
@@ -58,14 +58,14 @@ public class F {
 
     public void addRs(Hashtable h) {
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < m_av[i].size(); j++) ((S) m_av[i].elementAt(j))._3.addRs(h);
+            for (int j = 0; j < m_av[i].size(); j++) ((S) m_av[i].elementAt(j)).page.addRs(h);
         }
     }
 
     public void purgeBook(String sBook) {
         for (int i = 0; sBook != null && i < 2; i++) {
             for (int j = m_av[i].size(); --j >= 0;) {
-                if (sBook.equals(((S) m_av[i].elementAt(j))._3.H_())) m_av[i].removeElementAt(j);
+                if (sBook.equals(((S) m_av[i].elementAt(j)).page.getBook())) m_av[i].removeElementAt(j);
             }
         }
     }

@@ -19,7 +19,7 @@ public class G implements CommandListener {
         m_s = s;
         m_bForget = forget;
         m_sName = t.m_sTag;
-        m_tb = new TextBox(m_sName, s._3.getString(m_sName), 500, TextField.ANY);
+        m_tb = new TextBox(m_sName, s.page.getString(m_sName), 500, TextField.ANY);
         m_tb.addCommand(Main.okCommand);
         m_tb.addCommand(Main.cancelCommand);
         m_tb.setCommandListener(this);
@@ -32,7 +32,7 @@ public class G implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         // Вложение хранится байтами.
         if (c == Main.okCommand) {
-            m_s._3.put(m_sName, "ATTACH".equals(m_sName) ? m_tb.getString().getBytes() : m_tb.getString());
+            m_s.page.put(m_sName, "ATTACH".equals(m_sName) ? m_tb.getString().getBytes() : m_tb.getString());
         }
         app.updateCommand(m_s, m_bForget, true);
     }

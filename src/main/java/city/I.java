@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 
 // Обмен с сервером по HTTP.
 public class I extends Thread {
-    public Main _U;                      // программа
+    public Main app;                     // программа
     public S m_fcFrom;                   // с какого окна вызван
     private String m_sCommand;
     private boolean m_bForget;
@@ -33,7 +33,7 @@ public class I extends Thread {
     private HttpConnection m_c = null;
 
     public I(Main app, String sCommand, S fcFrom, boolean bForget, boolean bCapture) {
-        _U = app;
+        this.app = app;
         m_sCommand = sCommand;
         m_fcFrom = fcFrom;
         m_bForget = bForget;
@@ -47,10 +47,10 @@ public class I extends Thread {
                 return;
             }
         } catch (Exception e) {
-            m_fcFrom._3.Z_("EE", e.toString());
+            m_fcFrom.page.put("EE", e.toString());
         }
-        _U.exitExchange(m_fcFrom, m_bForget, false, false);
-        _U.canvas.notifyError(m_bStop ? "Прервано" : "Ошибка обмена");
+        app.exitExchange(m_fcFrom, m_bForget, false, false);
+        app.canvas.notifyError(m_bStop ? "Прервано" : "Ошибка обмена");
     }
 
     // Разбор ответа: страница, затем сообщения.
@@ -58,34 +58,34 @@ public class I extends Thread {
         m_bFmt = true;
         notifyConnect();
         InputStream is = new ByteArrayInputStream(m_ab);
-        U u = new U(_U, is);
+        U u = new U(app, is);
         for (C c = u; c.m_bMore;) {
-            c = new C(_U, is);
+            c = new C(app, is);
             if (c.getSize() > 0) {
-                _U.messages.add(c);
+                app.messages.add(c);
                 m_iMess++;
             }
         }
-        if (m_bVibro && m_iMess > 0) _U.display.vibrate(500);
+        if (m_bVibro && m_iMess > 0) app.display.vibrate(500);
         if (u.getSize() == 0) {
-            _U.exitExchange(m_fcFrom, m_bForget, m_iMess == 0, m_iMess > 0);
+            app.exitExchange(m_fcFrom, m_bForget, m_iMess == 0, m_iMess > 0);
             return;
         }
-        _U.settings.info(u);
-        if (u.get("MODULE") != null) _U.settings.save("MODULE", u.m_ab);
-        if (m_sRs != null) _U.settings.save(u.m_sRs = "Q_" + m_sRs, u.m_ab);
+        app.settings.info(u);
+        if (u.get("MODULE") != null) app.settings.save("MODULE", u.m_ab);
+        if (m_sRs != null) app.settings.save(u.m_sRs = "Q_" + m_sRs, u.m_ab);
         u.setVarVal(m_avvL);
-        _U.setResponceDisplay(u, false, m_iMess > 0);
+        app.setResponceDisplay(u, false, m_iMess > 0);
     }
 
     protected boolean exchange() throws Exception {
         InputStream is = null;
         OutputStream os = null;
-        String sReff = _U.getRegisterInfo();
+        String sReff = app.getRegisterInfo();
         try {
             if (!notifyConnect()) return false;
-            m_c = (HttpConnection) Connector.open(_U.site.getUrl());
-            byte[] ab = wR_();
+            m_c = (HttpConnection) Connector.open(app.site.getUrl());
+            byte[] ab = getBody();
             boolean bPost = ab.length > 0;
             m_c.setRequestMethod(bPost ? HttpConnection.POST : HttpConnection.GET);
             writeProperties(sReff);
@@ -108,10 +108,10 @@ public class I extends Thread {
     }
 
     // Тело запроса: команда, затем снимок или вложение.
-    public byte[] wR_() {
+    public byte[] getBody() {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        if (m_sCommand != null) K.v_(m_sCommand, os);
-        byte[] ab = m_bCapture && _U.capture != null ? _U.capture.m_abData : (byte[]) m_fcFrom._3.get("ATTACH");
+        if (m_sCommand != null) K.write(m_sCommand, os);
+        byte[] ab = m_bCapture && app.capture != null ? app.capture.m_abData : (byte[]) m_fcFrom.page.get("ATTACH");
         if (ab != null) {
             os.write('\n');
             os.write(ab, 0, ab.length);
@@ -121,7 +121,7 @@ public class I extends Thread {
 
     protected void writeProperties(String sReff) throws Exception {
         if (sReff != null) writeProperty("Reff", sReff);
-        writeProperty("Info", _U.getInfo(true));
+        writeProperty("Info", app.getInfo(true));
     }
 
     protected void writeProperty(String sName, String sValue) throws Exception {
@@ -156,13 +156,13 @@ public class I extends Thread {
 
     // Показать окно обмена (кроме легкого обмена).
     protected boolean notifyConnect() {
-        if (!m_bLight && !m_bStop) _U.setDisplay(_U.site.wn_(2), 0, true, false, false);
+        if (!m_bLight && !m_bStop) app.setDisplay(app.site.getScreen(2), 0, true, false, false);
         return !m_bStop;
     }
 
     protected boolean notifySR(String s) {
         boolean b = notifyConnect();
-        if (!m_bLight) _U.canvas.notifyMessage(s);
+        if (!m_bLight) app.canvas.notifyMessage(s);
         return b;
     }
 
@@ -171,25 +171,25 @@ public class I extends Thread {
     }
 
     public void writeBar(ByteArrayOutputStream os) {
-        int w = _U.getMaxWidth() / _U.getCharWidth(), n = m_iLength > 0 ? w * m_iReceive / m_iLength : 0;
+        int w = app.getMaxWidth() / app.getCharWidth(), n = m_iLength > 0 ? w * m_iReceive / m_iLength : 0;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < w; i++) sb.append(i < n ? '0' : '-');
-        K.v_(sb.toString(), os);
+        K.write(sb.toString(), os);
     }
 
     public void writeTotal(ByteArrayOutputStream os) {
-        K.k_(m_iLength, os);
+        K.writeInt(m_iLength, os);
     }
 
     public void writeReceive(ByteArrayOutputStream os) {
-        K.k_(m_iReceive, os);
+        K.writeInt(m_iReceive, os);
     }
 
     public void writePercent(ByteArrayOutputStream os) {
-        K.k_(m_iLength > 0 ? 100 * m_iReceive / m_iLength : 0, os);
+        K.writeInt(m_iLength > 0 ? 100 * m_iReceive / m_iLength : 0, os);
     }
 
     public void writeMessageCount(ByteArrayOutputStream os) {
-        K.k_(m_iMess, os);
+        K.writeInt(m_iMess, os);
     }
 }

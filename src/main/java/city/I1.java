@@ -6,7 +6,7 @@ public class I1 {
     public int[] m_ai = new int[4];
 
     public I1(String s) {
-        String[] as = K.s_(s, ',');
+        String[] as = K.split(s, ',');
         for (int i = 0; i < 4; i++) m_ai[i] = Integer.parseInt(as[i].trim(), 16);
     }
 }

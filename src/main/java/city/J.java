@@ -50,7 +50,7 @@ public class J {
     // Перенос по словам.
     public Vector wrap(String s, int w) {
         Vector v = new Vector();
-        String[] as = K.s_(s, ' ');
+        String[] as = K.split(s, ' ');
         String l = "";
         for (int i = 0; i < as.length; i++) {
             String t = l.length() == 0 ? as[i] : l + ' ' + as[i];

@@ -7,7 +7,7 @@ import java.util.Vector;
 // Мелкие общие функции.
 public class K {
     // Записать строку (UTF-8).
-    public static void v_(String s, ByteArrayOutputStream os) {
+    public static void write(String s, ByteArrayOutputStream os) {
         try {
             byte[] ab = s.getBytes("UTF-8");
             os.write(ab, 0, ab.length);
@@ -15,30 +15,30 @@ public class K {
         }
     }
 
-    public static void k_(int i, ByteArrayOutputStream os) {
-        v_(String.valueOf(i), os);
+    public static void writeInt(int i, ByteArrayOutputStream os) {
+        write(String.valueOf(i), os);
     }
 
-    public static void l_(int i, ByteArrayOutputStream os) {
-        v_(Integer.toHexString(i).toUpperCase(), os);
+    public static void writeHex(int i, ByteArrayOutputStream os) {
+        write(Integer.toHexString(i).toUpperCase(), os);
     }
 
     // Сегодня, dd.mm.yyyy.
-    public static void r_(ByteArrayOutputStream os) {
+    public static void writeDate(ByteArrayOutputStream os) {
         Calendar c = Calendar.getInstance();
-        v_(d(c.get(Calendar.DAY_OF_MONTH)) + '.' + d(c.get(Calendar.MONTH) + 1) + '.' + c.get(Calendar.YEAR), os);
+        write(d(c.get(Calendar.DAY_OF_MONTH)) + '.' + d(c.get(Calendar.MONTH) + 1) + '.' + c.get(Calendar.YEAR), os);
     }
 
     // Время, hh:mm:ss.
-    public static String t_() {
+    public static String getTime() {
         Calendar c = Calendar.getInstance();
         return d(c.get(Calendar.HOUR_OF_DAY)) + ':' + d(c.get(Calendar.MINUTE)) + ':' + d(c.get(Calendar.SECOND));
     }
 
-    public static String y_() {
+    public static String getDateTime() {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        r_(os);
-        return new String(os.toByteArray()) + ' ' + t_();
+        writeDate(os);
+        return new String(os.toByteArray()) + ' ' + getTime();
     }
 
     private static String d(int i) {
@@ -46,7 +46,7 @@ public class K {
     }
 
     // "H:a-b": час в пределах a..b (через полночь, если a > b).
-    public static boolean u_(String s) {
+    public static boolean isHour(String s) {
         int i = s.indexOf('-');
         int a = Integer.parseInt(s.substring(2, i).trim()), b = Integer.parseInt(s.substring(i + 1).trim());
         int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
@@ -54,18 +54,18 @@ public class K {
     }
 
     // "X:n": установлен бит n маски состояния.
-    public static boolean p_(String s, int iState) {
+    public static boolean isBit(String s, int iState) {
         return ((iState >>> 16) >> Integer.parseInt(s.substring(2).trim()) & 1) != 0;
     }
 
     // Сброс состояния окна и его форматирования.
-    public static void i_(S s) {
-        s._7 = 0;
+    public static void reset(S s) {
+        s.state = 0;
         s.m_f = null;
     }
 
     // Разбить строку по символу, без пустых частей.
-    public static String[] s_(String s, char c) {
+    public static String[] split(String s, char c) {
         Vector v = new Vector();
         for (int i = 0, j; s != null && i <= s.length(); i = j + 1) {
             j = s.indexOf(c, i);

@@ -111,7 +111,7 @@ public void
 		canvas.removeCommand (exitCommand);
 		canvas.removeCommand (helpCommand);
 		canvas.removeCommand (storeCommand);
-		canvas._r9 = 0;
+		canvas.m_iLeads = 0;
 		} // if s != null
 	//
 	int i = settings.m_aiOption[0];
@@ -244,7 +244,7 @@ public String
 		buf.append (getMemFree ());
 		buf.append ("; time=");
 		//; Time
-		buf.append (K.t_ ());
+		buf.append (K.getTime ());
 		if (bInfo0)
 			addInfo0 (buf);
 		} // try
@@ -324,10 +324,10 @@ public synchronized void
 	// A screen that needs trust is parked in checkScreen while site screen 45 is shown in its
 	// place. pset later shows the parked screen again. If the site has no screen 45, the requested
 	// screen is shown directly and nothing is parked.
-	if (s._3.needTrust ())
+	if (s.page.needTrust ())
 		{
 		checkScreen = s;
-		s = site.wn_ (45);
+		s = site.getScreen (45);
 		if (s == null)
 			{
 			s = checkScreen;
@@ -342,7 +342,7 @@ public synchronized void
 	if (u)
 		navigator.popUndo ();
 	canvas.setContext (s, iLine, f, v, subscribe);
-	canvas._I._3._yw = true;
+	canvas.screen.page.m_bRead = true;
 	// A canvas that could not take the context shows the fatal screen. The canvas is only set
 	// again when it is not already current.
 	if (!canvas.isReady ())
@@ -372,10 +372,10 @@ public boolean
 	{
 	if (canvas == null)
 		return false;
-	S s = canvas._I;
+	S s = canvas.screen;
 	if (s == null)
 		return false;
-	if (s._3 != o)
+	if (s.page != o)
 		return false;
 	return true;
 	} // isCurrent
@@ -420,14 +420,14 @@ public void
 	{
 	setExchange (null);
 	// The book for the response is purged before its logo screen is prepared and shown.
-	navigator.purgeBook (o.H_ ());
+	navigator.purgeBook (o.getBook ());
 	gc ();
 	//
 	if (subscribe)
 		messages.notifyLength ();
 	//
 	S s = o.getLogo ();
-	K.i_ (s);
+	K.reset (s);
 	updateCommand (s, false, false);
 	} // setResponceDisplay
 //;
@@ -505,8 +505,8 @@ public void
 	// root() tries three targets in order. First comes the navigator's screen when it belongs to
 	// something other than site. Next comes the saved star navigator's undo top. Last comes a
 	// fresh root0.
-	S s = navigator.wp_ ();
-	if (s != null && s._3 != site)
+	S s = navigator.getFirst ();
+	if (s != null && s.page != site)
 		{
 		setDisplay (s, 0, true, false, false);
 		return;
@@ -535,7 +535,7 @@ public void
 	navigator = new F (this);
 	gc ();
 	//
-	updateCommand (site.wp_(), false, false);
+	updateCommand (site.getFirst(), false, false);
 	} // root0
 //;
 public void
@@ -558,7 +558,7 @@ public void
 		// accepts.
 		if ((i & 0x800000) == 0 || currentExchange != null || canvas == null || site == null || messages.getLength () > 0)
 			return;
-		s = canvas._I;
+		s = canvas.screen;
 		if (s == null || !site.isCity (s))
 			return;
 		} // synchronized
@@ -602,7 +602,7 @@ public void
 	gc ();
 	//
 	if (messages.getLength () > 0)
-		setDisplay (messages.wp_ (forget));
+		setDisplay (messages.getFirst (forget));
 	else
 		redirect (site.getRootContext (), 4);
 	} // star
@@ -640,7 +640,7 @@ public boolean
 	if ("PINFO".equals (sCond))
 		{
 		if (checkScreen != null)
-			return checkScreen._3.wQ_ (179) != -1;
+			return checkScreen.page.getAttrLength (179) != -1;
 		return false;
 		}
 	if ("SELECTCHAT".equals (sCond))
@@ -662,7 +662,7 @@ public boolean
 	if ("ATTACH".equals (sCond))
 		{
 		// A non-empty ATTACH on the screen counts even when no attachment list is stored.
-		byte[] b = (byte[])s._3.get ("ATTACH");
+		byte[] b = (byte[])s.page.get ("ATTACH");
 		if (b != null && b.length > 0)
 			return true;
 		return settings.m_list [5] != null;
@@ -676,11 +676,11 @@ public boolean
 	if ("VIT".equals (sCond))
 		return settings.isVit ();
 	if ("VITRINA".equals (sCond))
-		return s._3._yr;
+		return s.page.m_bVit;
 	if ("SMS".equals (sCond))
 		return true;
 	if ("SMSLONG".equals (sCond))
-		return s._3.wy_ ();
+		return s.page.isSmsLong ();
 	if ("PLAY".equals (sCond))
 		return player != null && !player.isVideo ();
 	if ("PLAYLOOP".equals (sCond))
@@ -700,9 +700,9 @@ public boolean
 	if ("CAPTURE".equals (sCond))
 		return capture != null;
 	if (sCond.startsWith ("H:"))
-		return K.u_ (sCond);
+		return K.isHour (sCond);
 	if (sCond.startsWith ("X:"))
-		return K.p_ (sCond, s._7);
+		return K.isBit (sCond, s.state);
 	if ("MESSAGECOUNT".equals (sCond))
 		return messages.getLength () > 0;
 	if ("FMT".equals (sCond))
@@ -728,7 +728,7 @@ public void
 	{
 	//; set DATE
 	if ("DATE".equals (sName))
-		K.r_ (os);
+		K.writeDate (os);
 	//; $EXBAR
 	else if ("EXBAR".equals (sName))
 		{
@@ -768,51 +768,51 @@ public void
 	else if ("PSRC".equals (sName))
 		{
 		if (checkScreen != null)
-			K.v_ (checkScreen._3.U_ (177), os);
+			K.write (checkScreen.page.getAttr (177), os);
 		} // if PSRC
 	//; $PNAM
 	else if ("PNAM".equals (sName))
 		{
 		if (checkScreen != null)
-			K.v_ (checkScreen._3.U_ (178), os);
+			K.write (checkScreen.page.getAttr (178), os);
 		} // if PNAM
 	//; $COUNTER
 	else if ("COUNTER".equals (sName))
-		K.k_ (s._7 & 0xFFFF, os);
+		K.writeInt (s.state & 0xFFFF, os);
 	//; $MASK
 	else if ("MASK".equals (sName))
-		K.l_ ((s._7 >> 16)&0xFFFF, os);
+		K.writeHex ((s.state >> 16)&0xFFFF, os);
 	//; $NICK
 	else if ("NICK".equals (sName))
 		{
 		if (m_sNick != null)
-			K.v_ (m_sNick, os);
+			K.write (m_sNick, os);
 		else
-			K.v_ ("Читатель", os);
+			K.write ("Читатель", os);
 		} // if NICK
 	//; $UID
 	else if ("UID".equals (sName))
 		{
 		if (m_sUid != null)
-			K.v_ (m_sUid, os);
+			K.write (m_sUid, os);
 		} // if UID
 	//; $EMAIL
 	else if ("EMAIL".equals (sName))
 		{
 		if (m_sEmail != null)
-			K.v_ (m_sEmail, os);
+			K.write (m_sEmail, os);
 		} // if EMAIL
 	//; $MESSAGECOUNT
 	else if ("MESSAGECOUNT".equals (sName))
-		K.k_ (messages.getLength (), os);
+		K.writeInt (messages.getLength (), os);
 	else if ("STORENUM".equals (sName))
 		{
 		settings.writeStoreNum (os);
 		}
 	else if ("SMSLEN".equals (sName))
-		K.k_ (s._3.wt_ ().length (), os);
+		K.writeInt (s.page.getSmsText ().length (), os);
 	else if ("SMSMES".equals (sName))
-		K.v_ (s._3.wt_ (), os);
+		K.write (s.page.getSmsText (), os);
 	//
 	else if ("PLAYLEVEL".equals (sName))
 		{
@@ -835,40 +835,40 @@ public void
 	else if ("PLAYLOOP".equals (sName))
 		{
 		if (settings.isAudioRepeat ())
-			K.v_ ("Да", os);
+			K.write ("Да", os);
 		else
-			K.v_ ("Нет", os);
+			K.write ("Нет", os);
 		} // PLAYLOOP
 	//
 	else if ("CAPTURE".equals (sName))
 		{
 		if (capture != null)
-			K.v_ (capture.m_sName, os);
+			K.write (capture.m_sName, os);
 		} // CAPTURE
 	else if ("CA".equals (sName))
 		{
 		// Only the first stored entry is written.
 		String[] as = settings.m_list [13];
 		if (as != null)
-			K.v_ (as [0], os);
+			K.write (as [0], os);
 		} // CA
 	else if ("CV".equals (sName))
 		{
 		String[] as = settings.m_list [14];
 		if (as != null)
-			K.v_ (as [0], os);
+			K.write (as [0], os);
 		} // CV
 	else if ("CF".equals (sName))
 		{
 		String[] as = settings.m_list [15];
 		if (as != null)
-			K.v_ (as [0], os);
+			K.write (as [0], os);
 		} // CF
 	else if ("SIZE".equals (sName))
 		{
-		int size = s._3.getSize ();
+		int size = s.page.getSize ();
 		if (size != Integer.MAX_VALUE)
-			K.k_ ((size + 1023)/1024, os);
+			K.writeInt ((size + 1023)/1024, os);
 		} // SIZE
 	} // writeVariable
 //;
@@ -909,7 +909,7 @@ public void
 	else if ("AURL".equals (sVerb))
 		request (t, s, forget);
 	//; PLAY
-	else if ("PLAY".equals (sVerb) && t._n != null)
+	else if ("PLAY".equals (sVerb) && t.m_sType != null)
 		playAV (t, false, s, forget);
 	//; PLAYSTOP
 	else if ("PLAYSTOP".equals (sVerb))
@@ -934,7 +934,7 @@ public void
 		{
 		if (checkScreen != null)
 			{
-			String sInfo = checkScreen._3.U_ (179);
+			String sInfo = checkScreen.page.getAttr (179);
 			if (sInfo.length () > 0)
 				exchange (sInfo, s, forget, false, true, false, t);
 			} // if
@@ -964,7 +964,7 @@ public void
 	else if ("CERASE".equals (sVerb))
 		{
 		capture = null;
-		R.erase (s._3);
+		R.erase (s.page);
 		setDisplay (s, 0, true, forget, false);
 		} // CERASE
 	//; EXABORT
@@ -984,7 +984,7 @@ public void
 	//; SETREGISTERINFO
 	else if ("SETREGISTERINFO".equals (sVerb))
 		{
-		C o = s._3;
+		C o = s.page;
 		m_sUidR = o.getString ("UID");
 		m_sPasswordR = o.getString ("PASSWORD");
 		m_bRegister = true;
@@ -993,7 +993,7 @@ public void
 	//;
 	else if ("STOREM".equals (sVerb))
 		{
-		settings.makeStore (s, forget, (C)s._3.get ("STOREQUEST"));
+		settings.makeStore (s, forget, (C)s.page.get ("STOREQUEST"));
 		} // if STOREM
 	//;
 	else if ("ERASESTORE".equals (sVerb))
@@ -1001,14 +1001,14 @@ public void
 	//; VIT
 	else if ("VIT".equals (sVerb))
 		{
-		S target = settings.wg_ ();
+		S target = settings.getVit ();
 		if (target != null)
 			updateCommand (target, forget, false);
 		} // if VIT
 	//;
 	else if ("SETVITRINA".equals (sVerb))
 		{
-		if (s._3.isTrust ())
+		if (s.page.isTrust ())
 			settings.setVit (s, forget);
 		else
 			{
@@ -1033,18 +1033,18 @@ public void
 	//;
 	else if ("SELECTSTORE_".equals (sVerb))
 		{
-		settings.selectStore (s._3.getString ("STORE"), s, forget);
+		settings.selectStore (s.page.getString ("STORE"), s, forget);
 		} // SELECTSTORE_
 	//;
 	else if ("DELETESTORE_".equals (sVerb))
 		{
-		settings.deleteStore (s._3.getString ("STORE"), s, forget);
+		settings.deleteStore (s.page.getString ("STORE"), s, forget);
 		} // DELETESTORE_
 	//;
 	else if ("KPERASE".equals (sVerb))
 		{
-		s._3.w6_ ();
-		s._3.wq_ ();
+		s.page.eraseSmile ();
+		s.page.eraseStyle ();
 		settings.erase ();
 		root0 ();
 		} // if KPERASE
@@ -1091,14 +1091,14 @@ public void
 	//;
 	else if ("ERASEATTACH".equals (sVerb))
 		{
-		s._3.put ("ATTACH", null);
+		s.page.put ("ATTACH", null);
 		setDisplay (s, 0, true, forget, false);
 		} // if ERASEATTACH
 	//;
 	else if ("WRITETOP".equals (sVerb))
 		{
-		// The low 16 bits of s._7 are appended to the full command after a space.
-		exchange (sCommand + ' ' + (s._7&0xFFFF), s, forget, false, t.m_bLight, false, null);
+		// The low 16 bits of s.state are appended to the full command after a space.
+		exchange (sCommand + ' ' + (s.state&0xFFFF), s, forget, false, t.m_bLight, false, null);
 		}
 	else if ("SMALL".equals (sVerb))
 		{
@@ -1117,35 +1117,35 @@ public void
 		} // if BIG
 	else if ("SHOWSMILE".equals (sVerb))
 		{
-		s._3.w3_ ();
+		s.page.showSmile ();
 		setDisplay (s, 0, true, forget, false);
 		} // if SHOWSMILE
 	else if ("SETSMILE".equals (sVerb))
 		{
-		s._3.w4_ ();
+		s.page.setSmile ();
 		setDisplay (s, 0, true, forget, false);
 		} // if SETSMILE
 	else if ("RESETSMILE".equals (sVerb))
 		{
-		s._3.w5_ ();
+		s.page.resetSmile ();
 		setDisplay (s, 0, true, forget, false);
 		} // if RESETSMILE
 	else if ("ERASESMILE".equals (sVerb))
 		{
-		s._3.w6_ ();
+		s.page.eraseSmile ();
 		canvas.notifyMessage ("Удалено", 2000);
 		setDisplay (s, 0, true, forget, false);
 		} // if ERASESMILE
 	else if ("SHOWKPSTYLE".equals (sVerb))
 		{
-		s._3.w7_ (t.m_iParam);
+		s.page.showStyle (t.m_iParam);
 		setDisplay (s, 0, true, forget, false);
 		} // if SHOWKPSTYLE
 	else if ("SETKPSTYLE".equals (sVerb))
 		{
-		if (s._3.isTrust ())
+		if (s.page.isTrust ())
 			{
-			s._3.w9_ (t.m_iParam);
+			s.page.setStyle (t.m_iParam);
 			setDisplay (s, 0, true, forget, false);
 			} // if trust
 		else
@@ -1155,18 +1155,18 @@ public void
 		} // if SETKPSTYLE
 	else if ("RESETKPSTYLE".equals (sVerb))
 		{
-		s._3.w0_ ();
+		s.page.resetStyle ();
 		setDisplay (s, 0, true, forget, false);
 		} // if RESETKPSTYLE
 	else if ("ERASEKPSTYLE".equals (sVerb))
 		{
-		s._3.wq_ ();
+		s.page.eraseStyle ();
 		canvas.notifyMessage ("Удалено", 2000);
 		setDisplay (s, 0, true, forget, false);
 		} // if ERASEKPSTYLE
 	else if ("VSET".equals (sVerb))
 		{
-		K.i_ (s);
+		K.reset (s);
 		setDisplay (s, 0, true, forget, false);
 		} // if VSET
 	else if ("HELP".equals (sVerb))
@@ -1181,13 +1181,13 @@ private void
 	pset
 	(int iProtect, boolean bTrust)
 	{
-	// iProtect is 0 for no and 1 for yes. With bTrust the value from U_(176) is added to the trust
+	// iProtect is 0 for no and 1 for yes. With bTrust the value from getAttr(176) is added to the trust
 	// list. The parked screen is shown with popUndo set, and checkScreen is cleared afterwards.
 	if (checkScreen != null)
 		{
 		if (bTrust)
-			settings.addTrust (checkScreen._3.U_ (176));
-		checkScreen._3.m_iProtect = iProtect;
+			settings.addTrust (checkScreen.page.getAttr (176));
+		checkScreen.page.m_iProtect = iProtect;
 		setDisplay (checkScreen, 0, false, true, false);
 		checkScreen = null;
 		} // if
@@ -1201,7 +1201,7 @@ private void
 	S result = t.m_fcGo;
 	if (result != null)
 		{
-		result._3.setVarVal (t.m_avvL);
+		result.page.setVarVal (t.m_avvL);
 		setDisplay (result);
 		return;
 		} // if result
@@ -1225,7 +1225,7 @@ private void
 		if (o != null)
 			{
 			o.setVarVal (t.m_avvL);
-			setDisplay (o.wp_ ());
+			setDisplay (o.getFirst ());
 			return;
 			} // if o != null
 		} // if Q
@@ -1239,7 +1239,7 @@ private void
 	VarVal[] x = t.m_avvS;
 	if (x != null)
 		{
-		C c = s._3;
+		C c = s.page;
 		StringBuffer buf = new StringBuffer ();
 		buf.append (t.m_sTag);
 		boolean capture = false;
@@ -1249,11 +1249,11 @@ private void
 			// Null entries are skipped.
 			if (w != null)
 				{
-				// "*" hands the rest of the command line to c.B_ and ends the loop, so later
+				// "*" hands the rest of the command line to c.append and ends the loop, so later
 				// variables are ignored.
 				if ("*".equals (w.m_sVar))
 					{
-					c.B_ (buf);
+					c.append (buf);
 					break;
 					} //"*".equals (w.m_sVar))
 				//; add ATTACH ?
@@ -1312,9 +1312,9 @@ private void
 	{
 	// The screen's own target for iType wins, and the site's is the fallback. Nothing is shown
 	// when neither exists.
-	S target = s._3.wn_ (iType);
+	S target = s.page.getScreen (iType);
 	if (target == null)
-		target = site.wn_ (iType);
+		target = site.getScreen (iType);
 	if (target != null)
 		setDisplay (target);
 	} // redirect
@@ -1324,7 +1324,7 @@ public void
 	(S s)
 	{
 	// The store screen saves the page that asked for it.
-	site.put ("STOREQUEST", s._3);
+	site.put ("STOREQUEST", s.page);
 	redirect (s, 30);
 	} // hran
 //;
@@ -1350,7 +1350,7 @@ public void
 		if (dd != null)
 			display.setCurrent (dd);
 		else
-			setDisplay (site.wp_ ());
+			setDisplay (site.getFirst ());
 		}
 	} // commandAction
 //;
@@ -1370,13 +1370,13 @@ public void
 	Displayable dd = null;
 	if (site != null)
 		dd = site.getError ();
-	// A site error screen takes precedence. Next comes the screen from settings.wg_. Only the logo
+	// A site error screen takes precedence. Next comes the screen from settings.getVit. Only the logo
 	// path starts Auto on first launch.
 	if (dd != null)
 		display.setCurrent (dd);
 	else
 		{
-		S target = settings.wg_ ();
+		S target = settings.getVit ();
 		if (target != null)
 			setDisplay (target);
 		else
@@ -1417,7 +1417,7 @@ private void
 	// Canvas must exist before updateCommand applies full-screen mode.
 	settings = new T1 (this);
 	site = new B (this);
-	site.we_ ();
+	site.load ();
 	messages = new Z (this);
 	navigator = new F (this);
 	textDrawer = new J (settings.getDefaultFont ());
@@ -1432,7 +1432,7 @@ private void
 	{
 	Hashtable rs = new Hashtable ();
 	if (s != null)
-		s._3.addRs (rs);
+		s.page.addRs (rs);
 	if (navigator != null)
 		navigator.addRs (rs);
 	if (messages != null)
@@ -1444,10 +1444,10 @@ private synchronized void
 	sms
 	(T t, S s)
 	{
-	C c = s._3;
+	C c = s.page;
 	c.setVarVal (t.m_avvL);
 	String n = c.getString ("SMS");
-	String m = c.wt_ ();
+	String m = c.getSmsText ();
 	// A number is required, while the message text may be anything. Sending runs on its own E1
 	// thread.
 	if (n == null)
@@ -1463,7 +1463,7 @@ private void
 	(T t, S s, boolean forget)
 	{
 	try {
-		C c = s._3;
+		C c = s.page;
 		c.setVarVal (t.m_avvL);
 		String u = c.getString ("URL");
 		if (u == null)
@@ -1504,7 +1504,7 @@ private synchronized void
 	captureShow
 	(S s, boolean forget)
 	{
-	C c = s._3;
+	C c = s.page;
 	if (c.get ("AUDIO") != null)
 		setDisplay (s, 0, true, forget, true);
 	else if (c.get ("VIDEO") != null)
@@ -1527,8 +1527,8 @@ private synchronized void
 		canvas.repaint ();
 	else
 		{
-		C c = s._3;
-		player = new W (this, t._n, c.getContentInputStream (t.m_iContent), bVideo, s, forget);
+		C c = s.page;
+		player = new W (this, t.m_sType, c.getContentInputStream (t.m_iContent), bVideo, s, forget);
 		player.start ();
 		} // else player
 	} // playAV

@@ -9,7 +9,7 @@ public class N {
 
     // Значение имени: свойство страницы, иначе переменная программы.
     public static String value(Main app, String sName, S s) {
-        String v = s._3.getString(sName);
+        String v = s.page.getString(sName);
         if (v != null) return v;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         app.writeVariable(sName, s, os);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 // Полноэкранная канва фото и видео.
 public class O1 extends Canvas {
-    public Main _U = null;
+    public Main app = null;
     private P m_foto = null;
     private E m_bg = null;
     private Image m_image = null;
@@ -33,6 +33,6 @@ public class O1 extends Canvas {
     // Любая клавиша: снимок, либо конец видео.
     protected void keyPressed(int k) {
         if (m_foto != null) m_foto.snapshot();
-        else if (_U != null) _U.abort();
+        else if (app != null) app.abort();
     }
 }

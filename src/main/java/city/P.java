@@ -56,9 +56,9 @@ public class P extends Thread {
                 byte[] abData = photo.m_abData;
                 Image image = Image.createImage(abData, 0, abData.length);
                 O1 caFoto = new O1();
-                E bc = new E(app.site._e9, 0, 0, 0);
+                E bc = new E(app.site.m_iBg, 0, 0, 0);
                 caFoto.setFoto(this);
-                caFoto._U = app;
+                caFoto.app = app;
                 caFoto.setBackground(bc);
                 caFoto.setImage(image);
                 caFoto.setFullScreenMode(true);
@@ -76,7 +76,7 @@ public class P extends Thread {
 
     // Сделать фото.
     private void makePhoto() {
-        C log = m_fcFrom._3;
+        C log = m_fcFrom.page;
         R.erase(log);           // стереть признак наличия фото на всякий случай
         String sError = null;
         Player player = null;
@@ -118,9 +118,9 @@ public class P extends Thread {
                         // Always rounds up by at least one: 1000 bytes gives 1K and 2048 bytes
                         // gives 3K.
                         int iLengthK = abData.length / 1024 + 1;
-                        log.Z_("FOTO", sType + ' ' + image.getWidth() + '*' + image.getHeight() + ", " + iLengthK + "K");
+                        log.put("FOTO", sType + ' ' + image.getWidth() + '*' + image.getHeight() + ", " + iLengthK + "K");
                         // подготовить
-                        String sName = "Фотография " + K.y_();
+                        String sName = "Фотография " + K.getDateTime();
                         R ef = new R(sName, sType, abData);
                         // выход из фото
                         app.exitFoto(m_fcFrom, m_bUndo, ef);
@@ -141,7 +141,7 @@ public class P extends Thread {
             } catch (Exception e) {
             }
         }
-        m_fcFrom._3.Z_("FE", sError);
+        m_fcFrom.page.put("FE", sError);
         // выход из фото
         app.exitFoto(m_fcFrom, m_bUndo, null);
     }

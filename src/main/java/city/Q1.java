@@ -35,7 +35,7 @@ public class Q1 implements CommandListener {
             m_as = new String[t1.m_sdir.getSize()];
             t1.m_sdir.m_v.copyInto(m_as);
         } else if (m_i >= 13) {
-            m_as = K.s_(System.getProperty(AS_KIND[m_i - 13] + ".encodings"), ' ');
+            m_as = K.split(System.getProperty(AS_KIND[m_i - 13] + ".encodings"), ' ');
         } else {
             m_as = t1.m_list[m_i] == null ? new String[0] : t1.m_list[m_i];
         }
@@ -58,7 +58,7 @@ public class Q1 implements CommandListener {
 
     public void commandAction(Command c, Displayable d) {
         T1 t1 = app.settings;
-        C p = m_s._3;
+        C p = m_s.page;
         int i = m_l.getSelectedIndex();
         String v = i >= 0 ? m_as[i] : null;
         if (c == Main.viewCommand && v != null) {
@@ -77,7 +77,7 @@ public class Q1 implements CommandListener {
             fill();
         } else if (c != Main.viewCommand) {
             if (c == Main.selectCommand && v != null && m_i >= 13) {
-                t1.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + K.s_(v.substring(v.indexOf('=') + 1), '&')[0], v};
+                t1.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + K.split(v.substring(v.indexOf('=') + 1), '&')[0], v};
                 t1.saveList();
             } else if (c == Main.selectCommand && v != null) {
                 p.put(AS_NAME[m_i], m_i == 5 ? v.getBytes() : v);

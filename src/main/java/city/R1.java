@@ -23,21 +23,21 @@ public class R1 extends I {
         InputStream is = null;
         OutputStream os = null;
         boolean b = false;
-        String sReff = _U.getRegisterInfo();
+        String sReff = app.getRegisterInfo();
         try {
             if (m_bStop) return false;                 // пользователь прервал соединение
             if (!notifyConnect()) return false;        // соединение не удалось
             // The HTTP/1.1 request is written by hand over a plain socket on the fixed port 1993.
-            sc = (SocketConnection) Connector.open("socket://" + _U.site.getHost() + ":1993");
+            sc = (SocketConnection) Connector.open("socket://" + app.site.getHost() + ":1993");
             os = sc.openOutputStream();
             is = sc.openInputStream();
-            byte[] ab = wR_();
+            byte[] ab = getBody();
             // POST is sent only with a non-empty body. Otherwise GET is sent with Content-length
             // 0.
             boolean bPost = ab != null && ab.length > 0;
             if (bPost) write(os, "POST ");
             else write(os, "GET ");
-            write(os,_U.site.getUrl() + " HTTP/1.1");
+            write(os,app.site.getUrl() + " HTTP/1.1");
             writeln(os);
             // writeProperty writes to this stream, so it must be set before writeProperties. It is
             // cleared again after the exchange.
@@ -76,7 +76,7 @@ public class R1 extends I {
             closeAll(sc, is, os);
         } catch (Exception e) {
             closeAll(sc, is, os);
-            m_fcFrom._3.Z_("EE", e.toString());
+            m_fcFrom.page.put("EE", e.toString());
         }
         m_os = null;
         return b;

@@ -4,14 +4,14 @@ import java.util.Vector;
 
 // Окно (экран) страницы.
 public class S {
-    public C _3;                        // страница
-    public int _7 = 0;                  // состояние: младшие 16 бит - счетчик, старшие - маска
+    public C page;                      // страница
+    public int state = 0;               // состояние: младшие 16 бит - счетчик, старшие - маска
     public int m_iNum;                  // номер окна
     public Vector m_v = new Vector();   // строки
     public Object m_f = null;           // форматирование (кэш канвы)
 
     public S(C c, int iNum) {
-        _3 = c;
+        page = c;
         m_iNum = iNum;
     }
 

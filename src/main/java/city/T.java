@@ -13,12 +13,12 @@ public class T {
     public boolean m_bLight = false;    // -: без окна обмена
     public int m_iParam = 0;
     public int m_iContent = 0;
-    public String _n = null;            // тип содержимого m_iContent
+    public String m_sType = null;       // тип содержимого m_iContent
     public VarVal[] m_avvL = null;
     public VarVal[] m_avvS = null;
 
     public T(Main app, String sCommand, S s) {
-        String[] as = K.s_(sCommand, ' ');
+        String[] as = K.split(sCommand, ' ');
         Vector vL = new Vector(), vS = new Vector();
         m_sVerb = as.length > 0 ? as[0] : "";
         boolean bS = "S".equals(m_sVerb);
@@ -26,14 +26,14 @@ public class T {
             String w = as[i];
             int j = w.indexOf('=');
             if (j > 0) (bS ? vS : vL).addElement(new VarVal(w.substring(0, j), w.substring(j + 1)));
-            else if (w.startsWith("#")) m_fcGo = s._3.wn_(Integer.parseInt(w.substring(1)));
+            else if (w.startsWith("#")) m_fcGo = s.page.getScreen(Integer.parseInt(w.substring(1)));
             else if (w.startsWith("~")) m_sRs = w.substring(1);
             else if (w.equals("!")) m_bUpdate = true;
             else if (w.equals("-")) m_bLight = true;
             else {
                 try {
                     m_iParam = m_iContent = Integer.parseInt(w);
-                    _n = s._3.getContentType(m_iContent);
+                    m_sType = s.page.getContentType(m_iContent);
                     continue;
                 } catch (NumberFormatException e) {
                 }
@@ -49,9 +49,9 @@ public class T {
         }
         // Команды, меняющие только состояние телефона.
         if ("X".equals(m_sVerb)) {
-            s._7 ^= 1 << (16 + m_iParam);
+            s.state ^= 1 << (16 + m_iParam);
         } else if ("C".equals(m_sVerb)) {
-            s._7 = s._7 & 0xFFFF0000 | (s._7 + m_iParam) & 0xFFFF;
+            s.state = s.state & 0xFFFF0000 | (s.state + m_iParam) & 0xFFFF;
         } else if ("OPTION".equals(m_sVerb)) {
             app.settings.m_aiOption[0] ^= Integer.parseInt(as[1], 16);
             app.settings.saveOption();

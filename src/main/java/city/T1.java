@@ -202,14 +202,14 @@ public class T1 {
     }
 
     public void writeStoreNum(ByteArrayOutputStream os) {
-        K.k_(m_sdir.getSize(), os);
+        K.writeInt(m_sdir.getSize(), os);
     }
 
     public void makeStore(S s, boolean forget, C o) {
-        if (o == null) o = s._3;
-        String n = s._3.getString("STORE");
+        if (o == null) o = s.page;
+        String n = s.page.getString("STORE");
         if (n == null) n = o.getString("TITLE");
-        if (n == null) n = K.y_();
+        if (n == null) n = K.getDateTime();
         save("S_" + n, o.m_ab);
         if (!m_sdir.m_v.contains(n)) m_sdir.m_v.addElement(n);
         saveDir();
@@ -220,7 +220,7 @@ public class T1 {
     public void selectStore(String sName, S s, boolean forget) {
         C c = readQuest("S_" + sName);
         if (c == null) app.canvas.notifyError("Нет страницы");
-        else app.setDisplay(c.wp_());
+        else app.setDisplay(c.getFirst());
     }
 
     public void deleteStore(String sName, S s, boolean forget) {
@@ -259,22 +259,22 @@ public class T1 {
         return m_bVit;
     }
 
-    public S wg_() {
+    public S getVit() {
         C c = readQuest("VIT");
         if (c == null) return null;
-        c._yr = true;
-        return c.wp_();
+        c.m_bVit = true;
+        return c.getFirst();
     }
 
     public void setVit(S s, boolean forget) {
-        save("VIT", s._3.m_ab);
-        s._3._yr = m_bVit = true;
+        save("VIT", s.page.m_ab);
+        s.page.m_bVit = m_bVit = true;
         app.setDisplay(s, 0, true, forget, false);
     }
 
     public void eraseVit(S s, boolean forget) {
         delete("VIT");
-        s._3._yr = m_bVit = false;
+        s.page.m_bVit = m_bVit = false;
         app.setDisplay(s, 0, true, forget, false);
     }
 

@@ -37,8 +37,8 @@ public class W extends Thread implements PlayerListener {
             m_p.realize();
             if (m_bVideo) {
                 O1 o = new O1();
-                o._U = app;
-                o.setBackground(new E(app.site._e9, 0, 0, 0));
+                o.app = app;
+                o.setBackground(new E(app.site.m_iBg, 0, 0, 0));
                 VideoControl vc = (VideoControl) m_p.getControl("VideoControl");
                 if (vc != null) {
                     vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, o);
@@ -86,14 +86,14 @@ public class W extends Thread implements PlayerListener {
     }
 
     public void writePlayLevel(ByteArrayOutputStream os) {
-        if (m_p != null) K.k_(volume().getLevel(), os);
+        if (m_p != null) K.writeInt(volume().getLevel(), os);
     }
 
     public void writePlayTime(ByteArrayOutputStream os) {
-        if (m_p != null) K.k_((int) (m_p.getMediaTime() / 1000000), os);
+        if (m_p != null) K.writeInt((int) (m_p.getMediaTime() / 1000000), os);
     }
 
     public void writePlayDuration(ByteArrayOutputStream os) {
-        if (m_p != null) K.k_((int) (m_p.getDuration() / 1000000), os);
+        if (m_p != null) K.writeInt((int) (m_p.getDuration() / 1000000), os);
     }
 }

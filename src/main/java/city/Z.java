@@ -21,7 +21,7 @@ public class Z {
                 byte[] ab = new byte[d.readInt()];
                 d.readFully(ab);
                 C c = new C(app, ab);
-                c._yw = b;
+                c.m_bRead = b;
                 m_v.addElement(c);
             }
         } catch (Exception ignore) {
@@ -35,7 +35,7 @@ public class Z {
             d.writeInt(m_v.size());
             for (int i = 0; i < m_v.size(); i++) {
                 C c = (C) m_v.elementAt(i);
-                d.writeBoolean(c._yw);
+                d.writeBoolean(c.m_bRead);
                 d.writeInt(c.m_ab.length);
                 d.write(c.m_ab);
             }
@@ -53,19 +53,19 @@ public class Z {
     public int getLength() {
         int n = 0;
         for (int i = 0; i < m_v.size(); i++) {
-            if (!((C) m_v.elementAt(i))._yw) n++;
+            if (!((C) m_v.elementAt(i)).m_bRead) n++;
         }
         return n;
     }
 
     // Первое непрочитанное.
-    public S wp_(boolean forget) {
+    public S getFirst(boolean forget) {
         for (int i = 0; i < m_v.size(); i++) {
             C c = (C) m_v.elementAt(i);
-            if (!c._yw) {
-                c._yw = app.navigator.m_bMQ = true;
+            if (!c.m_bRead) {
+                c.m_bRead = app.navigator.m_bMQ = true;
                 save();
-                return c.wp_();
+                return c.getFirst();
             }
         }
         return null;

@@ -71,25 +71,25 @@ public class MainTest {
     }
 
     static void run(String s) throws Exception {
-        m.navigator.push(a._I);
-        m.elabCommand(s, a._I, false);
+        m.navigator.push(a.screen);
+        m.elabCommand(s, a.screen, false);
         settle();
     }
 
     static S page(String t) throws Exception {
-        S s = new C(m, t.getBytes("UTF-8")).wp_();
+        S s = new C(m, t.getBytes("UTF-8")).getFirst();
         m.setDisplay(s);
         return s;
     }
 
     @Test
     public void a1StartPauseResume() throws Exception {
-        assertSame(m.site.getLogo(), a._I);
+        assertSame(m.site.getLogo(), a.screen);
         has("Здравствуйте, Читатель!");
         m.pauseApp();
         m.startApp();
         settle();
-        assertSame(m.site.getLogo(), a._I);
+        assertSame(m.site.getLogo(), a.screen);
         assertSame(a, m.display.getCurrent());
     }
 
@@ -98,13 +98,13 @@ public class MainTest {
         B site = m.site;
         m.settings.save("MODULE", "%x 9\n".getBytes());
         m.site = new B(m);
-        m.site.we_();
+        m.site.load();
         Form f = (Form) m.site.getError();
         assertNotNull(f);
         m.settings.delModule();
         cmd(Main.repeatCommand);
         assertNull(m.site.getError());
-        assertSame(m.site.wp_(), a._I);
+        assertSame(m.site.getFirst(), a.screen);
         m.site = site;
         m.setDisplay(null);
         settle();
@@ -114,27 +114,27 @@ public class MainTest {
     @Test
     public void a3Browse() throws Exception {
         click("Настройки");
-        assertEquals(5, a._I.m_iNum);
+        assertEquals(5, a.screen.m_iNum);
         key(a.getKeyCode(Canvas.LEFT));
-        assertEquals(0, a._I.m_iNum);
+        assertEquals(0, a.screen.m_iNum);
         key(a.getKeyCode(Canvas.RIGHT));
-        assertEquals(5, a._I.m_iNum);
+        assertEquals(5, a.screen.m_iNum);
         cmd(Main.backCommand);
-        assertEquals(0, a._I.m_iNum);
+        assertEquals(0, a.screen.m_iNum);
         int i = a.m_iSel;
         key(a.getKeyCode(Canvas.DOWN));
         assertTrue(a.m_iSel > i);
         click("Город");
-        assertEquals(4, a._I.m_iNum);
+        assertEquals(4, a.screen.m_iNum);
         cmd(Main.helpCommand);
-        assertEquals(1, a._I.m_iNum);
+        assertEquals(1, a.screen.m_iNum);
         cmd(Main.storeCommand);
-        assertEquals(30, a._I.m_iNum);
+        assertEquals(30, a.screen.m_iNum);
         cmd(Main.root0Command);
-        assertEquals(0, a._I.m_iNum);
+        assertEquals(0, a.screen.m_iNum);
         run("HRAN");
         run("TOP");
-        assertEquals(0, a._I.m_iNum);
+        assertEquals(0, a.screen.m_iNum);
         page("x\n#1\nсвоя помощь\n");
         run("HELP");
         has("своя помощь");
@@ -154,7 +154,7 @@ public class MainTest {
         has("0/0/");
         page("[bad\n");
         assertEquals("Ошибка скрипта", a.m_sNote);
-        assertTrue(K.u_("H:23-22") && !K.p_("X:0", 0x10000 << 1));
+        assertTrue(K.isHour("H:23-22") && !K.isBit("X:0", 0x10000 << 1));
     }
 
     @Test
@@ -173,10 +173,10 @@ public class MainTest {
     public void a6KeyLock() throws Exception {
         cmd(Main.lockCommand);
         click("Настройки");
-        assertEquals(0, a._I.m_iNum);
+        assertEquals(0, a.screen.m_iNum);
         cmd(Main.ulockCommand);
         click("Настройки");
-        assertEquals(5, a._I.m_iNum);
+        assertEquals(5, a.screen.m_iNum);
     }
 
     @Test
@@ -186,7 +186,7 @@ public class MainTest {
             has("Имя: Ива");
             has("Info: ; screen=");
             run("L form");
-            a._I._3.put("NAME", "Петр Первый");
+            a.screen.page.put("NAME", "Петр Первый");
             click("Отправить все");
             has("Имя: Петр Первый");
             run("OPTION 10");
@@ -201,19 +201,19 @@ public class MainTest {
         e.m_iLength = 200;
         e.m_iReceive = 50;
         m.setExchange(e);
-        m.setDisplay(m.site.wn_(2), 0, true, false, false);
+        m.setDisplay(m.site.getScreen(2), 0, true, false, false);
         has("Прием: 50 из 200 (25%)");
         assertTrue(text().indexOf("00" + "-") > 0);
-        m.elabCommand("EXABORT", a._I, false);
+        m.elabCommand("EXABORT", a.screen, false);
         e.run();
-        assertSame(s, a._I);
+        assertSame(s, a.screen);
         assertEquals("Прервано", a.m_sNote);
         m.site.put("URL", "http://127.0.0.1:1/");
         run("L news");
         m.site.put("URL", "http://127.0.0.1:1993/");
-        assertSame(s, a._I);
+        assertSame(s, a.screen);
         assertEquals("Ошибка обмена", a.m_sNote);
-        assertNotNull(s._3.get("EE"));
+        assertNotNull(s.page.get("EE"));
         final boolean[] c = {false};
         for (String x : new String[] {"x", null}) {
             c[0] = false;
@@ -231,9 +231,9 @@ public class MainTest {
     public void b3CachedQuestsAndWritetop() throws Exception {
         click("Новости");
         key(a.getKeyCode(Canvas.LEFT));
-        m.elabCommand("L news ~news", a._I, false);
+        m.elabCommand("L news ~news", a.screen, false);
         assertNull(m.getExchange());
-        assertEquals("Q_news", a._I._3.m_sRs);
+        assertEquals("Q_news", a.screen.page.m_sRs);
         click("Дальше");
         click("Дальше");
         click("С позиции");
@@ -247,7 +247,7 @@ public class MainTest {
     public void b4Module() throws Exception {
         run("L module");
         B b = new B(m);
-        b.we_();
+        b.load();
         assertEquals("Район", b.getString("TITLE"));
         click("Удалить модуль");
         assertNull(m.settings.load("MODULE"));
@@ -264,13 +264,13 @@ public class MainTest {
         run("ROOT");
         has("UID: " + uid);
         click("Вход");
-        a._I._3.put("UID", uid);
-        a._I._3.put("PASSWORD", "bad");
+        a.screen.page.put("UID", uid);
+        a.screen.page.put("PASSWORD", "bad");
         click("Войти");
         has("Неверный UID или пароль");
         run("ROOT");
         click("Вход");
-        a._I._3.put("PASSWORD", pw);
+        a.screen.page.put("PASSWORD", pw);
         click("Войти");
         has("Вход выполнен");
         run("KPERASER");
@@ -302,7 +302,7 @@ public class MainTest {
         click("Город");
         has("Привет");
         run("CITY");
-        assertEquals(4, a._I.m_iNum);
+        assertEquals(4, a.screen.m_iNum);
         assertEquals(0, m.messages.getLength());
         post("send TO=" + m.m_sUid + " TEXT=Еще");
         click("Проверить почту");
@@ -317,7 +317,7 @@ public class MainTest {
         run("OPTION 100000");
         run("L news");
         key(Canvas.KEY_STAR);
-        assertEquals(4, a._I.m_iNum);
+        assertEquals(4, a.screen.m_iNum);
         key(Canvas.KEY_POUND);
         has("Новости города");
         run("OPTION 100000");
@@ -335,12 +335,12 @@ public class MainTest {
         click("n:");
         cmd(Main.cancelCommand);
         has("n: Анна");
-        s._3.put("SUBJECT", "Тема");
+        s.page.put("SUBJECT", "Тема");
         run("SELECT SUBJECT");
         cmd(Main.addCommand);
-        s._3.put("SUBJECT", null);
+        s.page.put("SUBJECT", null);
         cmd(Main.selectCommand);
-        assertEquals("Тема", s._3.get("SUBJECT"));
+        assertEquals("Тема", s.page.get("SUBJECT"));
         has("есть");
         m.settings.m_list[5] = new String[] {"вложение"};
         run("SELECT ATTACH");
@@ -368,9 +368,9 @@ public class MainTest {
         assertEquals("Запрещено", a.m_sNote);
         run("ROOT");
         run("SETVITRINA");
-        assertTrue(m.settings.wg_()._3._yr);
+        assertTrue(m.settings.getVit().page.m_bVit);
         run("VIT");
-        assertNotSame(m.site, a._I._3);
+        assertNotSame(m.site, a.screen.page);
         run("ERASEVIT");
         assertFalse(m.settings.isVit());
         run("OPTION 1");
@@ -381,7 +381,7 @@ public class MainTest {
     @Test
     public void e1TrustStylesSmiles() throws Exception {
         run("L style");
-        assertEquals(45, a._I.m_iNum);
+        assertEquals(45, a.screen.m_iNum);
         has("Источник: Студия оформления");
         click("Подробнее");
         has("стили и смайлы для телефона");
@@ -411,7 +411,7 @@ public class MainTest {
         assertNull(J.m_sm);
         run("EPROTECT");
         run("L style");
-        assertEquals(45, a._I.m_iNum);
+        assertEquals(45, a.screen.m_iNum);
     }
 
     static void shown(Class c) throws Exception {
@@ -426,7 +426,7 @@ public class MainTest {
         click("Громче");
         has("громкость 60");
         click("Стоп");
-        assertFalse(m.checkCondition("PLAY", a._I));
+        assertFalse(m.checkCondition("PLAY", a.screen));
         click("Повтор: Нет");
         has("Повтор: Да");
         click("Повтор");
