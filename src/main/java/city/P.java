@@ -76,8 +76,8 @@ public class P extends Thread {
 
     // Сделать фото.
     private void makePhoto() {
-        C log = m_fcFrom.page;
-        R.erase(log);           // стереть признак наличия фото на всякий случай
+        C c = m_fcFrom.page;
+        R.erase(c);             // стереть признак наличия фото на всякий случай
         String sError = null;
         Player player = null;
         VideoControl vc = null;
@@ -118,7 +118,7 @@ public class P extends Thread {
                         // Always rounds up by at least one: 1000 bytes gives 1K and 2048 bytes
                         // gives 3K.
                         int iLengthK = abData.length / 1024 + 1;
-                        log.put("FOTO", sType + ' ' + image.getWidth() + '*' + image.getHeight() + ", " + iLengthK + "K");
+                        c.put("FOTO", sType + ' ' + image.getWidth() + '*' + image.getHeight() + ", " + iLengthK + "K");
                         // подготовить
                         String sName = "Фотография " + K.getDateTime();
                         R ef = new R(sName, sType, abData);

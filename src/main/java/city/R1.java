@@ -13,8 +13,8 @@ public class R1 extends I {
     private OutputStream m_os = null;    // для записи свойств
 
     // Конструктор.
-    public R1(Main app, String sURL, S fcFrom, boolean bShowProgress, boolean bCancel) {
-        super(app, sURL, fcFrom, bShowProgress, bCancel);
+    public R1(Main app, String sCommand, S fcFrom, boolean bForget, boolean bCapture) {
+        super(app, sCommand, fcFrom, bForget, bCapture);
     }
 
     // Обмен.
