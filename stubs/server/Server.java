@@ -8,14 +8,14 @@ import java.util.*;
 
 public class Server {
     static String dir = System.getProperty("pages", "stubs/server/pages");
-    static Map<String, U> users = new HashMap<>();
+    static Map<String, User> users = new HashMap<>();
     static List<String> posts = new ArrayList<>();
     static int next = 1001;
     static Random rnd = new Random();
 
-    static class U {
-        String p = String.format("%06d", rnd.nextInt(1000000)), n;
-        List<byte[]> q = new ArrayList<>();
+    static class User {
+        String password = String.format("%06d", rnd.nextInt(1000000)), nick;
+        List<byte[]> inbox = new ArrayList<>();
     }
 
     public static ServerSocket start(int port) throws IOException {
@@ -73,7 +73,7 @@ public class Server {
     }
 
     static String reg(String id) {
-        return "@UID=" + id + "\n@PASSWORD=" + users.get(id).p + "\n@NICK=" + users.get(id).n + "\n";
+        return "@UID=" + id + "\n@PASSWORD=" + users.get(id).password + "\n@NICK=" + users.get(id).nick + "\n";
     }
 
     static String[] lines(File f) throws IOException {
@@ -83,8 +83,8 @@ public class Server {
     static byte[] answer(String cmd, int att, String reff, String info) throws IOException {
         String me = null, last = null;
         for (String id : users.keySet())
-            if ((id + users.get(id).p).equals(reff)) me = id;
-        String nick = me == null ? "Читатель" : users.get(me).n;
+            if ((id + users.get(id).password).equals(reff)) me = id;
+        String nick = me == null ? "Читатель" : users.get(me).nick;
         Map<String, String> v = new LinkedHashMap<>();
         List<String> pos = new ArrayList<>();
         String[] w = cmd.split(" ");
@@ -104,16 +104,16 @@ public class Server {
         PrintStream p = new PrintStream(o, true, "UTF-8");
         File f = new File(dir, tag + ".txt");
         if (tag.equals("REGISTER")) {
-            users.put(me = "u" + next, new U());
-            users.get(me).n = "Гость" + next++;
+            users.put(me = "u" + next, new User());
+            users.get(me).nick = "Гость" + next++;
             p.print(reg(me) + "Вы зарегистрированы: UID " + me + "\n");
         } else if (tag.equals("SETREGISTERINFO")) {
             p.print(me != null ? reg(me) + "Вход выполнен\n" : "Неверный UID или пароль\n");
         } else if (tag.equals("send")) {
             String to = v.get("TO");
-            U u = users.get(to);
+            User u = users.get(to);
             if (u != null) {
-                u.q.add(("@TITLE=Сообщение\nОт " + nick + ":\n" + v.getOrDefault("TEXT", "")
+                u.inbox.add(("@TITLE=Сообщение\nОт " + nick + ":\n" + v.getOrDefault("TEXT", "")
                         + "\n[Ответить|L sendform TO=" + (me == null ? "" : me) + "]\n").getBytes("UTF-8"));
                 p.print("Сообщение отправлено\n");
             } else p.print("Нет пользователя " + to + "\n");
@@ -139,13 +139,13 @@ public class Server {
         }
         byte[] r = o.toByteArray();
         p.print(r.length == 0 ? "&\n" : r[r.length - 1] != 10 ? "\n" : "");
-        U u = users.get(me);
+        User u = users.get(me);
         if (u != null) {
-            for (byte[] m : u.q) {
+            for (byte[] m : u.inbox) {
                 p.print("&\n");
                 p.write(m);
             }
-            u.q.clear();
+            u.inbox.clear();
         }
         return o.toByteArray();
     }
