@@ -58,9 +58,9 @@ public class I extends Thread {
         m_bFmt = true;
         notifyConnect();
         InputStream is = new ByteArrayInputStream(m_ab);
-        U u = new U(app, is);
-        for (C c = u; c.m_bMore;) {
-            c = new C(app, is);
+        Response u = new Response(app, is);
+        for (Page c = u; c.m_bMore;) {
+            c = new Page(app, is);
             if (c.getSize() > 0) {
                 app.messages.add(c);
                 m_iMess++;
@@ -110,7 +110,7 @@ public class I extends Thread {
     // Тело запроса: команда, затем снимок или вложение.
     public byte[] getBody() {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        if (m_sCommand != null) K.write(m_sCommand, os);
+        if (m_sCommand != null) Util.write(m_sCommand, os);
         byte[] ab = m_bCapture && app.capture != null ? app.capture.m_abData : (byte[]) m_fcFrom.page.get("ATTACH");
         if (ab != null) {
             os.write('\n');
@@ -174,22 +174,22 @@ public class I extends Thread {
         int w = app.getMaxWidth() / app.getCharWidth(), n = m_iLength > 0 ? w * m_iReceive / m_iLength : 0;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < w; i++) sb.append(i < n ? '0' : '-');
-        K.write(sb.toString(), os);
+        Util.write(sb.toString(), os);
     }
 
     public void writeTotal(ByteArrayOutputStream os) {
-        K.writeInt(m_iLength, os);
+        Util.writeInt(m_iLength, os);
     }
 
     public void writeReceive(ByteArrayOutputStream os) {
-        K.writeInt(m_iReceive, os);
+        Util.writeInt(m_iReceive, os);
     }
 
     public void writePercent(ByteArrayOutputStream os) {
-        K.writeInt(m_iLength > 0 ? 100 * m_iReceive / m_iLength : 0, os);
+        Util.writeInt(m_iLength > 0 ? 100 * m_iReceive / m_iLength : 0, os);
     }
 
     public void writeMessageCount(ByteArrayOutputStream os) {
-        K.writeInt(m_iMess, os);
+        Util.writeInt(m_iMess, os);
     }
 }

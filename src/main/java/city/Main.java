@@ -40,24 +40,24 @@ public static Command starCommand = new Command ("*", Command.SCREEN, 1);
 public static Command okCommand = null;
 public static Command cancelCommand = null;
 public static String tempString = null;
-public T1 settings = null;
-public B site = null;
-public Z messages = null;
-public F m_fqStar = null;
-public F navigator = null;
-public A canvas = null;
+public Settings settings = null;
+public Site site = null;
+public Inbox messages = null;
+public Navigator m_fqStar = null;
+public Navigator navigator = null;
+public PageCanvas canvas = null;
 public Display display = null;
 private Random random = null;
 private I currentExchange = null;
 private Auto m_auto = null;
-private W player = null;
-public R capture = null;
-private P photoTask = null;
-public J textDrawer = null;
+private AVPlayer player = null;
+public Capture capture = null;
+private Photo photoTask = null;
+public TextDrawer textDrawer = null;
 public long[] timestamps = new long[9];
 //;
-public I1 style = null;
-public I1 m_styleKP = null;
+public Style style = null;
+public Style m_styleKP = null;
 public W1 unusedStyle = null;
 public String m_sUid = null;
 public String m_sPassword = null;
@@ -74,7 +74,7 @@ public
 	display = Display.getDisplay (this);
 	}
 //;
-public I1
+public Style
 	getStyle
 	()
 	{
@@ -88,7 +88,7 @@ public void
 	notifyScriptError
 	()
 	{
-	if (canvas != null && N.m_bScriptError)
+	if (canvas != null && Formatter.m_bScriptError)
 		canvas.notifyError ("Ошибка скрипта");
 	}
 //; Префикс SMS
@@ -244,7 +244,7 @@ public String
 		buf.append (getMemFree ());
 		buf.append ("; time=");
 		//; Time
-		buf.append (K.getTime ());
+		buf.append (Util.getTime ());
 		if (bInfo0)
 			addInfo0 (buf);
 		} // try
@@ -368,7 +368,7 @@ public void
 //;
 public boolean
 	isCurrent
-	(C o)
+	(Page o)
 	{
 	if (canvas == null)
 		return false;
@@ -416,7 +416,7 @@ public void
 //;
 public void
 	setResponceDisplay
-	(U o, boolean rfa, boolean subscribe)
+	(Response o, boolean rfa, boolean subscribe)
 	{
 	setExchange (null);
 	// The book for the response is purged before its logo screen is prepared and shown.
@@ -427,7 +427,7 @@ public void
 		messages.notifyLength ();
 	//
 	S s = o.getLogo ();
-	K.reset (s);
+	Util.reset (s);
 	updateCommand (s, false, false);
 	} // setResponceDisplay
 //;
@@ -448,7 +448,7 @@ public void
 //;
 public void
 	exitFoto
-	(S s, boolean forget, R captureRes)
+	(S s, boolean forget, Capture captureRes)
 	{
 	photoTask = null;
 	capture = captureRes;
@@ -532,7 +532,7 @@ public void
 	// This runs before the navigator is replaced, so the names held by the old navigator are still
 	// collected.
 	eraseTemp (null);
-	navigator = new F (this);
+	navigator = new Navigator (this);
 	gc ();
 	//
 	updateCommand (site.getFirst(), false, false);
@@ -598,7 +598,7 @@ public void
 		m_fqStar = navigator;
 		m_fqStar.forgetFormat (false);
 		} // ff
-	navigator = new F (this);
+	navigator = new Navigator (this);
 	gc ();
 	//
 	if (messages.getLength () > 0)
@@ -700,9 +700,9 @@ public boolean
 	if ("CAPTURE".equals (sCond))
 		return capture != null;
 	if (sCond.startsWith ("H:"))
-		return K.isHour (sCond);
+		return Util.isHour (sCond);
 	if (sCond.startsWith ("X:"))
-		return K.isBit (sCond, s.state);
+		return Util.isBit (sCond, s.state);
 	if ("MESSAGECOUNT".equals (sCond))
 		return messages.getLength () > 0;
 	if ("FMT".equals (sCond))
@@ -728,7 +728,7 @@ public void
 	{
 	//; set DATE
 	if ("DATE".equals (sName))
-		K.writeDate (os);
+		Util.writeDate (os);
 	//; $EXBAR
 	else if ("EXBAR".equals (sName))
 		{
@@ -768,51 +768,51 @@ public void
 	else if ("PSRC".equals (sName))
 		{
 		if (checkScreen != null)
-			K.write (checkScreen.page.getAttr (177), os);
+			Util.write (checkScreen.page.getAttr (177), os);
 		} // if PSRC
 	//; $PNAM
 	else if ("PNAM".equals (sName))
 		{
 		if (checkScreen != null)
-			K.write (checkScreen.page.getAttr (178), os);
+			Util.write (checkScreen.page.getAttr (178), os);
 		} // if PNAM
 	//; $COUNTER
 	else if ("COUNTER".equals (sName))
-		K.writeInt (s.state & 0xFFFF, os);
+		Util.writeInt (s.state & 0xFFFF, os);
 	//; $MASK
 	else if ("MASK".equals (sName))
-		K.writeHex ((s.state >> 16)&0xFFFF, os);
+		Util.writeHex ((s.state >> 16)&0xFFFF, os);
 	//; $NICK
 	else if ("NICK".equals (sName))
 		{
 		if (m_sNick != null)
-			K.write (m_sNick, os);
+			Util.write (m_sNick, os);
 		else
-			K.write ("Читатель", os);
+			Util.write ("Читатель", os);
 		} // if NICK
 	//; $UID
 	else if ("UID".equals (sName))
 		{
 		if (m_sUid != null)
-			K.write (m_sUid, os);
+			Util.write (m_sUid, os);
 		} // if UID
 	//; $EMAIL
 	else if ("EMAIL".equals (sName))
 		{
 		if (m_sEmail != null)
-			K.write (m_sEmail, os);
+			Util.write (m_sEmail, os);
 		} // if EMAIL
 	//; $MESSAGECOUNT
 	else if ("MESSAGECOUNT".equals (sName))
-		K.writeInt (messages.getLength (), os);
+		Util.writeInt (messages.getLength (), os);
 	else if ("STORENUM".equals (sName))
 		{
 		settings.writeStoreNum (os);
 		}
 	else if ("SMSLEN".equals (sName))
-		K.writeInt (s.page.getSmsText ().length (), os);
+		Util.writeInt (s.page.getSmsText ().length (), os);
 	else if ("SMSMES".equals (sName))
-		K.write (s.page.getSmsText (), os);
+		Util.write (s.page.getSmsText (), os);
 	//
 	else if ("PLAYLEVEL".equals (sName))
 		{
@@ -835,40 +835,40 @@ public void
 	else if ("PLAYLOOP".equals (sName))
 		{
 		if (settings.isAudioRepeat ())
-			K.write ("Да", os);
+			Util.write ("Да", os);
 		else
-			K.write ("Нет", os);
+			Util.write ("Нет", os);
 		} // PLAYLOOP
 	//
 	else if ("CAPTURE".equals (sName))
 		{
 		if (capture != null)
-			K.write (capture.m_sName, os);
+			Util.write (capture.m_sName, os);
 		} // CAPTURE
 	else if ("CA".equals (sName))
 		{
 		// Only the first stored entry is written.
 		String[] as = settings.m_list [13];
 		if (as != null)
-			K.write (as [0], os);
+			Util.write (as [0], os);
 		} // CA
 	else if ("CV".equals (sName))
 		{
 		String[] as = settings.m_list [14];
 		if (as != null)
-			K.write (as [0], os);
+			Util.write (as [0], os);
 		} // CV
 	else if ("CF".equals (sName))
 		{
 		String[] as = settings.m_list [15];
 		if (as != null)
-			K.write (as [0], os);
+			Util.write (as [0], os);
 		} // CF
 	else if ("SIZE".equals (sName))
 		{
 		int size = s.page.getSize ();
 		if (size != Integer.MAX_VALUE)
-			K.writeInt ((size + 1023)/1024, os);
+			Util.writeInt ((size + 1023)/1024, os);
 		} // SIZE
 	} // writeVariable
 //;
@@ -876,7 +876,7 @@ public void
 	elabCommand
 	(String sCommand, S s, boolean forget)
 	{
-	T t = new T (this, sCommand, s);
+	CommandLine t = new CommandLine (this, sCommand, s);
 	if (t.m_bDone)
 		return;
 	String sVerb = t.m_sVerb;
@@ -964,7 +964,7 @@ public void
 	else if ("CERASE".equals (sVerb))
 		{
 		capture = null;
-		R.erase (s.page);
+		Capture.erase (s.page);
 		setDisplay (s, 0, true, forget, false);
 		} // CERASE
 	//; EXABORT
@@ -984,7 +984,7 @@ public void
 	//; SETREGISTERINFO
 	else if ("SETREGISTERINFO".equals (sVerb))
 		{
-		C o = s.page;
+		Page o = s.page;
 		m_sUidR = o.getString ("UID");
 		m_sPasswordR = o.getString ("PASSWORD");
 		m_bRegister = true;
@@ -993,7 +993,7 @@ public void
 	//;
 	else if ("STOREM".equals (sVerb))
 		{
-		settings.makeStore (s, forget, (C)s.page.get ("STOREQUEST"));
+		settings.makeStore (s, forget, (Page)s.page.get ("STOREQUEST"));
 		} // if STOREM
 	//;
 	else if ("ERASESTORE".equals (sVerb))
@@ -1021,13 +1021,13 @@ public void
 	else if ("SELECT".equals (sVerb))
 		{
 		canvas.setFullScreenMode (false);
-		Q1 q = new Q1 (this, t, s, forget);
+		SelectList q = new SelectList (this, t, s, forget);
 		display.setCurrent (q.getDisplayable ());
 		} // if SELECT
 	else if ("SET".equals (sVerb))
 		{
 		canvas.setFullScreenMode (false);
-		G g = new G (this, t, s, forget);
+		ValueBox g = new ValueBox (this, t, s, forget);
 		display.setCurrent (g.getDisplayable ());
 		} // if SET
 	//;
@@ -1166,7 +1166,7 @@ public void
 		} // if ERASEKPSTYLE
 	else if ("VSET".equals (sVerb))
 		{
-		K.reset (s);
+		Util.reset (s);
 		setDisplay (s, 0, true, forget, false);
 		} // if VSET
 	else if ("HELP".equals (sVerb))
@@ -1195,7 +1195,7 @@ private void
 //;
 private void
 	elabLoad
-	(T t, S s, boolean forget)
+	(CommandLine t, S s, boolean forget)
 	{
 	// The order is a direct target, then SMS, then AURL, then the cached quest, then an exchange.
 	S result = t.m_fcGo;
@@ -1221,7 +1221,7 @@ private void
 	// the load falls through to a normal exchange.
 	if (!t.m_bUpdate && t.m_sRs != null)
 		{
-		C o = settings.readQuest ("Q_" + t.m_sRs);
+		Page o = settings.readQuest ("Q_" + t.m_sRs);
 		if (o != null)
 			{
 			o.setVarVal (t.m_avvL);
@@ -1234,12 +1234,12 @@ private void
 //;
 private void
 	elabSet
-	(T t, S s, boolean forget)
+	(CommandLine t, S s, boolean forget)
 	{
 	VarVal[] x = t.m_avvS;
 	if (x != null)
 		{
-		C c = s.page;
+		Page c = s.page;
 		StringBuffer buf = new StringBuffer ();
 		buf.append (t.m_sTag);
 		boolean capture = false;
@@ -1270,7 +1270,7 @@ private void
 //;
 private synchronized void
 	exchange
-	(String sCommand, S s, boolean forget, boolean captureAdd, boolean bLight, boolean bMess, T t)
+	(String sCommand, S s, boolean forget, boolean captureAdd, boolean bLight, boolean bMess, CommandLine t)
 	{
 	// Only one exchange runs at a time. A second request only repaints the canvas.
 	if (getExchange () != null)
@@ -1412,15 +1412,15 @@ private void
 	for (int i = 0; i < timestamps.length; i++)
 		timestamps [i] = now;
 	//;
-	canvas = new A (this);
-	// Settings must exist before the font-based J and before updateCommand reads the option bits.
+	canvas = new PageCanvas (this);
+	// Settings must exist before the font-based TextDrawer and before updateCommand reads the option bits.
 	// Canvas must exist before updateCommand applies full-screen mode.
-	settings = new T1 (this);
-	site = new B (this);
+	settings = new Settings (this);
+	site = new Site (this);
 	site.load ();
-	messages = new Z (this);
-	navigator = new F (this);
-	textDrawer = new J (settings.getDefaultFont ());
+	messages = new Inbox (this);
+	navigator = new Navigator (this);
+	textDrawer = new TextDrawer (settings.getDefaultFont ());
 	site.put ("MESSAGE", settings.loadMessage ());
 	settings.checkVit ();
 	updateCommand (null, false, false);
@@ -1442,28 +1442,28 @@ private void
 //;
 private synchronized void
 	sms
-	(T t, S s)
+	(CommandLine t, S s)
 	{
-	C c = s.page;
+	Page c = s.page;
 	c.setVarVal (t.m_avvL);
 	String n = c.getString ("SMS");
 	String m = c.getSmsText ();
-	// A number is required, while the message text may be anything. Sending runs on its own E1
+	// A number is required, while the message text may be anything. Sending runs on its own SmsSender
 	// thread.
 	if (n == null)
 		{
 		canvas.notifyError (S_SMSNONUM);
 		return;
 		} // if (n == null)
-	new E1 (this, m, n).start ();
+	new SmsSender (this, m, n).start ();
 	} // SMS
 //;
 private void
 	request
-	(T t, S s, boolean forget)
+	(CommandLine t, S s, boolean forget)
 	{
 	try {
-		C c = s.page;
+		Page c = s.page;
 		c.setVarVal (t.m_avvL);
 		String u = c.getString ("URL");
 		if (u == null)
@@ -1495,7 +1495,7 @@ private synchronized void
 	if (photoTask == null)
 		{
 		capture = null;
-		photoTask = new P (this, s, forget, null);
+		photoTask = new Photo (this, s, forget, null);
 		photoTask.start ();
 		} // if photoTask
 	} // foto
@@ -1504,14 +1504,14 @@ private synchronized void
 	captureShow
 	(S s, boolean forget)
 	{
-	C c = s.page;
+	Page c = s.page;
 	if (c.get ("AUDIO") != null)
 		setDisplay (s, 0, true, forget, true);
 	else if (c.get ("VIDEO") != null)
 		setDisplay (s, 0, true, forget, true);
 	else if (c.get ("FOTO") != null)
 		{
-		photoTask = new P (this, s, forget, capture);
+		photoTask = new Photo (this, s, forget, capture);
 		photoTask.start ();
 		} // FOTO != null
 	else
@@ -1520,15 +1520,15 @@ private synchronized void
 //;
 private synchronized void
 	playAV
-	(T t, boolean bVideo, S s, boolean forget)
+	(CommandLine t, boolean bVideo, S s, boolean forget)
 	{
 	// Only one player runs at a time, and exitAVP clears it. A second request only repaints.
 	if (player != null)
 		canvas.repaint ();
 	else
 		{
-		C c = s.page;
-		player = new W (this, t.m_sType, c.getContentInputStream (t.m_iContent), bVideo, s, forget);
+		Page c = s.page;
+		player = new AVPlayer (this, t.m_sType, c.getContentInputStream (t.m_iContent), bVideo, s, forget);
 		player.start ();
 		} // else player
 	} // playAV

@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainTest {
     static Main m;
-    static A a;
+    static PageCanvas a;
     static DisplayAccess da;
 
     @BeforeClass
@@ -77,7 +77,7 @@ public class MainTest {
     }
 
     static S page(String t) throws Exception {
-        S s = new C(m, t.getBytes("UTF-8")).getFirst();
+        S s = new Page(m, t.getBytes("UTF-8")).getFirst();
         m.setDisplay(s);
         return s;
     }
@@ -95,9 +95,9 @@ public class MainTest {
 
     @Test
     public void a2SiteErrorRepeatAndFatal() throws Exception {
-        B site = m.site;
+        Site site = m.site;
         m.settings.save("MODULE", "%x 9\n".getBytes());
-        m.site = new B(m);
+        m.site = new Site(m);
         m.site.load();
         Form f = (Form) m.site.getError();
         assertNotNull(f);
@@ -154,7 +154,7 @@ public class MainTest {
         has("0/0/");
         page("[bad\n");
         assertEquals("Ошибка скрипта", a.m_sNote);
-        assertTrue(K.isHour("H:23-22") && !K.isBit("X:0", 0x10000 << 1));
+        assertTrue(Util.isHour("H:23-22") && !Util.isBit("X:0", 0x10000 << 1));
     }
 
     @Test
@@ -246,7 +246,7 @@ public class MainTest {
     @Test
     public void b4Module() throws Exception {
         run("L module");
-        B b = new B(m);
+        Site b = new Site(m);
         b.load();
         assertEquals("Район", b.getString("TITLE"));
         click("Удалить модуль");
@@ -259,7 +259,7 @@ public class MainTest {
         has("Вы зарегистрированы");
         String uid = m.m_sUid, pw = m.m_sPassword;
         m.m_sUid = null;
-        new T1(m);
+        new Settings(m);
         assertEquals(uid, m.m_sUid);
         run("ROOT");
         has("UID: " + uid);
@@ -298,7 +298,7 @@ public class MainTest {
         run("OPTION 800000");
         assertEquals("Сообщений: 1", a.m_sNote);
         has("Сообщений: 1");
-        assertEquals(1, new Z(m).getLength());
+        assertEquals(1, new Inbox(m).getLength());
         click("Город");
         has("Привет");
         run("CITY");
@@ -308,7 +308,7 @@ public class MainTest {
         click("Проверить почту");
         assertEquals(1, m.messages.getLength());
         run("KPERASEINBOX");
-        assertEquals(0, new Z(m).getLength());
+        assertEquals(0, new Inbox(m).getLength());
         run("KPERASER");
     }
 
@@ -326,7 +326,7 @@ public class MainTest {
     @Test
     public void d1OptionsSetSelectAttach() throws Exception {
         run("OPTION 10000");
-        assertEquals(0x10000, new T1(m).m_aiOption[0]);
+        assertEquals(0x10000, new Settings(m).m_aiOption[0]);
         run("OPTION 10000");
         S s = page("[n: $NAME|SET NAME]\n?SELECTSUBJECT есть\n");
         click("n:");
@@ -348,7 +348,7 @@ public class MainTest {
         run("S info");
         has("Вложение: 16 байт");
         run("KPERASELIST");
-        assertNull(new T1(m).m_list[3]);
+        assertNull(new Settings(m).m_list[3]);
     }
 
     @Test
@@ -375,7 +375,7 @@ public class MainTest {
         assertFalse(m.settings.isVit());
         run("OPTION 1");
         run("KPERASE");
-        assertEquals(0, new T1(m).m_aiOption[0]);
+        assertEquals(0, new Settings(m).m_aiOption[0]);
     }
 
     @Test
@@ -397,7 +397,7 @@ public class MainTest {
         click("Конец показа");
         assertSame(m.style, m.getStyle());
         click("Установить стиль 1");
-        new T1(m);
+        new Settings(m);
         assertEquals(0xFFFFFF, m.style.m_ai[1]);
         click("Обычный стиль");
         assertEquals(0xFFFFFF, m.style.m_ai[0]);
@@ -405,10 +405,10 @@ public class MainTest {
         assertEquals(12, m.textDrawer.draw(null, ":)", 0, 0));
         click("Конец показа смайлов");
         click("Установить смайлы");
-        new T1(m);
+        new Settings(m);
         assertEquals(12, m.textDrawer.draw(null, ":)", 0, 0));
         click("Удалить смайлы");
-        assertNull(J.m_sm);
+        assertNull(TextDrawer.m_sm);
         run("EPROTECT");
         run("L style");
         assertEquals(45, a.screen.m_iNum);
@@ -431,21 +431,21 @@ public class MainTest {
         has("Повтор: Да");
         click("Повтор");
         click("Видео");
-        shown(O1.class);
+        shown(MediaCanvas.class);
         da.keyPressed(Canvas.KEY_NUM5);
-        shown(A.class);
+        shown(PageCanvas.class);
         click("Кодировка снимка");
         cmd(Main.selectCommand);
         assertEquals("image/png", m.settings.m_list[15][1]);
         click("Снять");
-        shown(O1.class);
+        shown(MediaCanvas.class);
         da.keyPressed(Canvas.KEY_NUM5);
-        shown(A.class);
+        shown(PageCanvas.class);
         has("Фотография");
         click("Показать");
-        shown(O1.class);
+        shown(MediaCanvas.class);
         da.keyPressed(Canvas.KEY_NUM5);
-        shown(A.class);
+        shown(PageCanvas.class);
         click("Отправить");
         has("Вложение: " + m.capture.m_abData.length + " байт");
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 // SELECT NAME: сохраненный список, хранилище или кодировки устройства.
-public class Q1 implements CommandListener {
+public class SelectList implements CommandListener {
     private static final String[] AS_NAME = {"STORE", "UID", "EMAIL", "SUBJECT", "MESSAGE", "ATTACH", "",
         "CHAT", "FORUM", "SS", "", "TEMP", "SITE", "CA", "CV", "CF"};
     private static final String[] AS_KIND = {"audio", "video", "video.snapshot"};
@@ -21,7 +21,7 @@ public class Q1 implements CommandListener {
     private String[] m_as;
     private List m_l;
 
-    public Q1(Main app, T t, S s, boolean forget) {
+    public SelectList(Main app, CommandLine t, S s, boolean forget) {
         this.app = app;
         m_s = s;
         m_bForget = forget;
@@ -30,12 +30,12 @@ public class Q1 implements CommandListener {
     }
 
     private void fill() {
-        T1 t1 = app.settings;
+        Settings t1 = app.settings;
         if (m_i == 0) {
             m_as = new String[t1.m_sdir.getSize()];
             t1.m_sdir.m_v.copyInto(m_as);
         } else if (m_i >= 13) {
-            m_as = K.split(System.getProperty(AS_KIND[m_i - 13] + ".encodings"), ' ');
+            m_as = Util.split(System.getProperty(AS_KIND[m_i - 13] + ".encodings"), ' ');
         } else {
             m_as = t1.m_list[m_i] == null ? new String[0] : t1.m_list[m_i];
         }
@@ -57,8 +57,8 @@ public class Q1 implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        T1 t1 = app.settings;
-        C p = m_s.page;
+        Settings t1 = app.settings;
+        Page p = m_s.page;
         int i = m_l.getSelectedIndex();
         String v = i >= 0 ? m_as[i] : null;
         if (c == Main.viewCommand && v != null) {
@@ -67,7 +67,7 @@ public class Q1 implements CommandListener {
             Vector w = new Vector();
             for (int k = 0; k < m_as.length; k++) w.addElement(m_as[k]);
             Object o = p.get(AS_NAME[m_i]);
-            if (c == Main.addCommand) w.insertElementAt(o instanceof byte[] ? new String((byte[]) o) : N.value(app, AS_NAME[m_i], m_s), 0);
+            if (c == Main.addCommand) w.insertElementAt(o instanceof byte[] ? new String((byte[]) o) : Formatter.value(app, AS_NAME[m_i], m_s), 0);
             else if (c == Main.clearCommand) w.removeAllElements();
             else if (i >= 0) w.removeElementAt(i);
             String[] as = null;
@@ -77,7 +77,7 @@ public class Q1 implements CommandListener {
             fill();
         } else if (c != Main.viewCommand) {
             if (c == Main.selectCommand && v != null && m_i >= 13) {
-                t1.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + K.split(v.substring(v.indexOf('=') + 1), '&')[0], v};
+                t1.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + Util.split(v.substring(v.indexOf('=') + 1), '&')[0], v};
                 t1.saveList();
             } else if (c == Main.selectCommand && v != null) {
                 p.put(AS_NAME[m_i], m_i == 5 ? v.getBytes() : v);

@@ -5,12 +5,12 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 // Отправка SMS через WMA.
-public class E1 extends Thread {
+public class SmsSender extends Thread {
     private Main app;
     private String m_sText;
     private String m_sNumber;
 
-    public E1(Main app, String sText, String sNumber) {
+    public SmsSender(Main app, String sText, String sNumber) {
         this.app = app;
         m_sText = sText;
         m_sNumber = sNumber;

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Страница ответа сервера.
-public class U extends C {
-    public U(Main app, InputStream is) throws IOException {
+public class Response extends Page {
+    public Response(Main app, InputStream is) throws IOException {
         super(app, is);
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 // Проигрыватель содержимого страницы.
-public class W extends Thread implements PlayerListener {
+public class AVPlayer extends Thread implements PlayerListener {
     private Main app;
     private String m_sType;
     private InputStream m_is;
@@ -20,7 +20,7 @@ public class W extends Thread implements PlayerListener {
     private Player m_p = null;
     private boolean m_bStop = false;
 
-    public W(Main app, String sType, InputStream is, boolean bVideo, S s, boolean forget) {
+    public AVPlayer(Main app, String sType, InputStream is, boolean bVideo, S s, boolean forget) {
         this.app = app;
         m_sType = sType;
         m_is = is;
@@ -36,9 +36,9 @@ public class W extends Thread implements PlayerListener {
             m_p.addPlayerListener(this);
             m_p.realize();
             if (m_bVideo) {
-                O1 o = new O1();
+                MediaCanvas o = new MediaCanvas();
                 o.app = app;
-                o.setBackground(new E(app.site.m_iBg, 0, 0, 0));
+                o.setBackground(new Background(app.site.m_iBg, 0, 0, 0));
                 VideoControl vc = (VideoControl) m_p.getControl("VideoControl");
                 if (vc != null) {
                     vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, o);
@@ -86,14 +86,14 @@ public class W extends Thread implements PlayerListener {
     }
 
     public void writePlayLevel(ByteArrayOutputStream os) {
-        if (m_p != null) K.writeInt(volume().getLevel(), os);
+        if (m_p != null) Util.writeInt(volume().getLevel(), os);
     }
 
     public void writePlayTime(ByteArrayOutputStream os) {
-        if (m_p != null) K.writeInt((int) (m_p.getMediaTime() / 1000000), os);
+        if (m_p != null) Util.writeInt((int) (m_p.getMediaTime() / 1000000), os);
     }
 
     public void writePlayDuration(ByteArrayOutputStream os) {
-        if (m_p != null) K.writeInt((int) (m_p.getDuration() / 1000000), os);
+        if (m_p != null) Util.writeInt((int) (m_p.getDuration() / 1000000), os);
     }
 }

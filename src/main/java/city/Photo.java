@@ -7,7 +7,7 @@ import javax.microedition.media.control.VideoControl;
 
 // Фотоподсистема. Делает новую или показывает существующую фотографию.
 //
-public class P extends Thread {
+public class Photo extends Thread {
     /**
      * Polling period in milliseconds for the wait loops. They end only after snapshot() sets the
      * flag from another thread.
@@ -26,11 +26,11 @@ public class P extends Thread {
     private Main app = null;                             // программа
     private S m_fcFrom = null;                     // с какого окна была вызвана
     private boolean m_bUndo = false;                              // признак, что вызвана в режиме "отменить изменения"
-    private R photo = null;                    // существующая фотография, если есть
+    private Capture photo = null;              // существующая фотография, если есть
     private volatile boolean m_bSnapshot = false;                 // флаг, что можно отдавать изображение
 
     // Конструктор.
-    public P(Main app, S fcFrom, boolean bUndo, R photo) {
+    public Photo(Main app, S fcFrom, boolean bUndo, Capture photo) {
         super();
         this.app = app;                    // программа
         this.m_fcFrom = fcFrom;  // с какого окна была вызвана
@@ -55,8 +55,8 @@ public class P extends Thread {
                 // photo is passed back to exitFoto unchanged.
                 byte[] abData = photo.m_abData;
                 Image image = Image.createImage(abData, 0, abData.length);
-                O1 caFoto = new O1();
-                E bc = new E(app.site.m_iBg, 0, 0, 0);
+                MediaCanvas caFoto = new MediaCanvas();
+                Background bc = new Background(app.site.m_iBg, 0, 0, 0);
                 caFoto.setFoto(this);
                 caFoto.app = app;
                 caFoto.setBackground(bc);
@@ -76,12 +76,12 @@ public class P extends Thread {
 
     // Сделать фото.
     private void makePhoto() {
-        C c = m_fcFrom.page;
-        R.erase(c);             // стереть признак наличия фото на всякий случай
+        Page c = m_fcFrom.page;
+        Capture.erase(c);       // стереть признак наличия фото на всякий случай
         String sError = null;
         Player player = null;
         VideoControl vc = null;
-        O1 caVideo = null;
+        MediaCanvas caVideo = null;
         try {
             StringBuffer sbDevice = new StringBuffer();
             player = createPlayer(sbDevice);
@@ -95,7 +95,7 @@ public class P extends Thread {
                     // control not exists
                     sError = S_ERROR + "video";
                 } else {
-                    caVideo = new O1();
+                    caVideo = new MediaCanvas();
                     vc.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, caVideo);
                     player.realize();
                     setFullScreen(vc, caVideo);
@@ -120,8 +120,8 @@ public class P extends Thread {
                         int iLengthK = abData.length / 1024 + 1;
                         c.put("FOTO", sType + ' ' + image.getWidth() + '*' + image.getHeight() + ", " + iLengthK + "K");
                         // подготовить
-                        String sName = "Фотография " + K.getDateTime();
-                        R ef = new R(sName, sType, abData);
+                        String sName = "Фотография " + Util.getDateTime();
+                        Capture ef = new Capture(sName, sType, abData);
                         // выход из фото
                         app.exitFoto(m_fcFrom, m_bUndo, ef);
                         // Skips the error logging and the exit with no photo below.
@@ -164,7 +164,7 @@ public class P extends Thread {
     }
 
     // Перевести в полноэкранный режим.
-    public void setFullScreen(VideoControl vc, O1 caVideo) {
+    public void setFullScreen(VideoControl vc, MediaCanvas caVideo) {
         try {
             vc.setDisplayFullScreen(true);
         } catch (Exception ignore) {

@@ -8,11 +8,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 // Почта: сообщения сервера, запись INBOX.
-public class Z {
+public class Inbox {
     private Main app;
     private Vector m_v = new Vector();
 
-    public Z(Main app) {
+    public Inbox(Main app) {
         this.app = app;
         try {
             DataInputStream d = new DataInputStream(new ByteArrayInputStream(app.settings.load("INBOX")));
@@ -20,7 +20,7 @@ public class Z {
                 boolean b = d.readBoolean();
                 byte[] ab = new byte[d.readInt()];
                 d.readFully(ab);
-                C c = new C(app, ab);
+                Page c = new Page(app, ab);
                 c.m_bRead = b;
                 m_v.addElement(c);
             }
@@ -34,7 +34,7 @@ public class Z {
             DataOutputStream d = new DataOutputStream(bo);
             d.writeInt(m_v.size());
             for (int i = 0; i < m_v.size(); i++) {
-                C c = (C) m_v.elementAt(i);
+                Page c = (Page) m_v.elementAt(i);
                 d.writeBoolean(c.m_bRead);
                 d.writeInt(c.m_ab.length);
                 d.write(c.m_ab);
@@ -44,7 +44,7 @@ public class Z {
         }
     }
 
-    public void add(C c) {
+    public void add(Page c) {
         m_v.addElement(c);
         save();
     }
@@ -53,7 +53,7 @@ public class Z {
     public int getLength() {
         int n = 0;
         for (int i = 0; i < m_v.size(); i++) {
-            if (!((C) m_v.elementAt(i)).m_bRead) n++;
+            if (!((Page) m_v.elementAt(i)).m_bRead) n++;
         }
         return n;
     }
@@ -61,7 +61,7 @@ public class Z {
     // Первое непрочитанное.
     public S getFirst(boolean forget) {
         for (int i = 0; i < m_v.size(); i++) {
-            C c = (C) m_v.elementAt(i);
+            Page c = (Page) m_v.elementAt(i);
             if (!c.m_bRead) {
                 c.m_bRead = app.navigator.m_bMQ = true;
                 save();
@@ -76,7 +76,7 @@ public class Z {
     }
 
     public void addRs(Hashtable h) {
-        for (int i = 0; i < m_v.size(); i++) ((C) m_v.elementAt(i)).addRs(h);
+        for (int i = 0; i < m_v.size(); i++) ((Page) m_v.elementAt(i)).addRs(h);
     }
 
     public void erase() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 // Настройки и записи телефона (RMS).
-public class T1 {
+public class Settings {
     private static final int[] AI_SIZE = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
     private Main app;
     public int[] m_aiOption = {0, 1, 0};          // опции, размер шрифта, повтор звука
@@ -19,7 +19,7 @@ public class T1 {
     private String[] m_asTrust = new String[0];   // ключи доверия
     private boolean m_bVit = false;
 
-    public T1(Main app) {
+    public Settings(Main app) {
         this.app = app;
         String[][] a = loadA("OPTION", 1);
         for (int i = 0; a != null && i < 3; i++) m_aiOption[i] = Integer.parseInt(a[0][i]);
@@ -29,10 +29,10 @@ public class T1 {
         if ((a = loadA("TRUST", 1)) != null) m_asTrust = a[0];
         info(readQuest("INFO"));
         byte[] ab = load("STYLE");
-        app.style = new I1(ab != null ? new String(ab) : I1.S_DEFAULT);
-        C c = readQuest("SMILE");
-        J.m_sm = c != null ? c.smiles() : null;
-        J.m_smKP = null;
+        app.style = new Style(ab != null ? new String(ab) : Style.S_DEFAULT);
+        Page c = readQuest("SMILE");
+        TextDrawer.m_sm = c != null ? c.smiles() : null;
+        TextDrawer.m_smKP = null;
     }
 
     public byte[] load(String sName) {
@@ -92,9 +92,9 @@ public class T1 {
     }
 
     // Страница из записи.
-    public C readQuest(String sName) {
+    public Page readQuest(String sName) {
         try {
-            C c = new C(app, load(sName));
+            Page c = new Page(app, load(sName));
             c.m_sRs = sName;
             return c;
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class T1 {
     }
 
     // Регистрация из страницы: в Main и в запись INFO.
-    public void info(C c) {
+    public void info(Page c) {
         if (c == null || c.get("UID") == null) return;
         app.m_sUid = c.getString("UID");
         app.m_sPassword = c.getString("PASSWORD");
@@ -202,14 +202,14 @@ public class T1 {
     }
 
     public void writeStoreNum(ByteArrayOutputStream os) {
-        K.writeInt(m_sdir.getSize(), os);
+        Util.writeInt(m_sdir.getSize(), os);
     }
 
-    public void makeStore(S s, boolean forget, C o) {
+    public void makeStore(S s, boolean forget, Page o) {
         if (o == null) o = s.page;
         String n = s.page.getString("STORE");
         if (n == null) n = o.getString("TITLE");
-        if (n == null) n = K.getDateTime();
+        if (n == null) n = Util.getDateTime();
         save("S_" + n, o.m_ab);
         if (!m_sdir.m_v.contains(n)) m_sdir.m_v.addElement(n);
         saveDir();
@@ -218,7 +218,7 @@ public class T1 {
     }
 
     public void selectStore(String sName, S s, boolean forget) {
-        C c = readQuest("S_" + sName);
+        Page c = readQuest("S_" + sName);
         if (c == null) app.canvas.notifyError("Нет страницы");
         else app.setDisplay(c.getFirst());
     }
@@ -260,7 +260,7 @@ public class T1 {
     }
 
     public S getVit() {
-        C c = readQuest("VIT");
+        Page c = readQuest("VIT");
         if (c == null) return null;
         c.m_bVit = true;
         return c.getFirst();

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 // SET NAME: ввод значения страницы.
-public class G implements CommandListener {
+public class ValueBox implements CommandListener {
     private Main app;
     private S m_s;
     private boolean m_bForget;
     private String m_sName;
     private TextBox m_tb;
 
-    public G(Main app, T t, S s, boolean forget) {
+    public ValueBox(Main app, CommandLine t, S s, boolean forget) {
         this.app = app;
         m_s = s;
         m_bForget = forget;

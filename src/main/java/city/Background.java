@@ -1,10 +1,10 @@
 package city;
 
 // Фон: цвет и три числа.
-public class E {
+public class Background {
     public int[] m_ai;
 
-    public E(int iColor, int a, int b, int c) {
+    public Background(int iColor, int a, int b, int c) {
         m_ai = new int[] {iColor, a, b, c};
     }
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 // Сайт: страница из записи MODULE или из ресурса /site.txt.
-public class B extends C {
+public class Site extends Page {
     public String m_sSmsPrefix = "";
     public int m_iBg = 0;               // цвет фона
     private Form m_error = null;
 
-    public B(Main app) {
+    public Site(Main app) {
         super(app);
     }
 

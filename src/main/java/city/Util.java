@@ -5,7 +5,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 // Мелкие общие функции.
-public class K {
+public class Util {
     // Записать строку (UTF-8).
     public static void write(String s, ByteArrayOutputStream os) {
         try {

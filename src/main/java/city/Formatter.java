@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 // Форматирование строк окна: ?COND, ?!COND, $NAME, [метка|команда].
-public class N {
+public class Formatter {
     public static boolean m_bScriptError = false;
 
     // Значение имени: свойство страницы, иначе переменная программы.

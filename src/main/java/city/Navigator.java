@@ -4,11 +4,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 // Навигатор: стеки отмены и возврата окон.
-public class F {
+public class Navigator {
     private Vector[] m_av = {new Vector(), new Vector()};   // отмена, возврат
     public boolean m_bMQ = false;                           // читается почта
 
-    public F(Main app) {
+    public Navigator(Main app) {
     }
 
     public void push(S s) {

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Вывод текста шрифтом настроек, коды смайлов - картинками.
-public class J {
+public class TextDrawer {
     public static Hashtable m_sm = null;     // смайлы телефона
     public static Hashtable m_smKP = null;   // показ смайлов страницы
     public Font m_f;
 
-    public J(Font f) {
+    public TextDrawer(Font f) {
         m_f = f;
     }
 
@@ -50,7 +50,7 @@ public class J {
     // Перенос по словам.
     public Vector wrap(String s, int w) {
         Vector v = new Vector();
-        String[] as = K.split(s, ' ');
+        String[] as = Util.split(s, ' ');
         String l = "";
         for (int i = 0; i < as.length; i++) {
             String t = l.length() == 0 ? as[i] : l + ' ' + as[i];

@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 // Страница: свойства (@NAME=value), окна (#N), содержимое (%TYPE LENGTH).
-public class C {
+public class Page {
     public Main app;
     public Hashtable m_h = new Hashtable();     // свойства
     public Hashtable m_hs = new Hashtable();    // окна по номеру
@@ -23,16 +23,16 @@ public class C {
     public boolean m_bVit = false;              // витрина
     public int m_iProtect = -1;                 // доверие: -1 не спрошено, 0 нет, 1 да
 
-    public C(Main app) {
+    public Page(Main app) {
         this.app = app;
     }
 
-    public C(Main app, InputStream is) throws IOException {
+    public Page(Main app, InputStream is) throws IOException {
         this(app);
         read(is);
     }
 
-    public C(Main app, byte[] ab) throws IOException {
+    public Page(Main app, byte[] ab) throws IOException {
         this(app, new ByteArrayInputStream(ab));
     }
 
@@ -174,7 +174,7 @@ public class C {
     // Смайлы страницы: код -> картинка.
     public Hashtable smiles() {
         Hashtable h = new Hashtable();
-        String[] as = K.split(getString("SMILE"), ' ');
+        String[] as = Util.split(getString("SMILE"), ' ');
         for (int i = 0; i + 1 < as.length; i += 2) {
             byte[] ab = (byte[]) ((Object[]) m_vc.elementAt(Integer.parseInt(as[i + 1])))[1];
             h.put(as[i], Image.createImage(ab, 0, ab.length));
@@ -183,34 +183,34 @@ public class C {
     }
 
     public void showSmile() {
-        J.m_smKP = smiles();
+        TextDrawer.m_smKP = smiles();
     }
 
     public void setSmile() {
-        J.m_sm = smiles();
-        J.m_smKP = null;
+        TextDrawer.m_sm = smiles();
+        TextDrawer.m_smKP = null;
         app.settings.save("SMILE", m_ab);
     }
 
     // Закончить показ смайлов.
     public void resetSmile() {
-        J.m_smKP = null;
+        TextDrawer.m_smKP = null;
     }
 
     public void eraseSmile() {
-        J.m_sm = J.m_smKP = null;
+        TextDrawer.m_sm = TextDrawer.m_smKP = null;
         app.settings.delete("SMILE");
     }
 
     public void showStyle(int n) {
         String s = getString("STYLE" + n);
-        if (s != null) app.m_styleKP = new I1(s);
+        if (s != null) app.m_styleKP = new Style(s);
     }
 
     public void setStyle(int n) {
         String s = getString("STYLE" + n);
         if (s == null) return;
-        app.style = new I1(s);
+        app.style = new Style(s);
         app.m_styleKP = null;
         app.settings.save("STYLE", s.getBytes());
     }
@@ -222,7 +222,7 @@ public class C {
 
     // Стиль по умолчанию.
     public void eraseStyle() {
-        app.style = new I1(I1.S_DEFAULT);
+        app.style = new Style(Style.S_DEFAULT);
         app.m_styleKP = null;
         app.settings.delete("STYLE");
     }

@@ -3,7 +3,7 @@ package city;
 import java.util.Vector;
 
 // Разбор команды: VERB слово...
-public class T {
+public class CommandLine {
     public boolean m_bDone = false;     // команда выполнена здесь
     public String m_sVerb;
     public String m_sTag = null;
@@ -17,8 +17,8 @@ public class T {
     public VarVal[] m_avvL = null;
     public VarVal[] m_avvS = null;
 
-    public T(Main app, String sCommand, S s) {
-        String[] as = K.split(sCommand, ' ');
+    public CommandLine(Main app, String sCommand, S s) {
+        String[] as = Util.split(sCommand, ' ');
         Vector vL = new Vector(), vS = new Vector();
         m_sVerb = as.length > 0 ? as[0] : "";
         boolean bS = "S".equals(m_sVerb);
@@ -38,7 +38,7 @@ public class T {
                 } catch (NumberFormatException e) {
                 }
                 if (m_sTag == null) m_sTag = w;
-                else if (bS) vS.addElement(new VarVal(w, "*".equals(w) ? null : N.value(app, w, s)));
+                else if (bS) vS.addElement(new VarVal(w, "*".equals(w) ? null : Formatter.value(app, w, s)));
             }
         }
         m_avvL = new VarVal[vL.size()];

@@ -5,17 +5,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Полноэкранная канва фото и видео.
-public class O1 extends Canvas {
+public class MediaCanvas extends Canvas {
     public Main app = null;
-    private P m_foto = null;
-    private E m_bg = null;
+    private Photo m_foto = null;
+    private Background m_bg = null;
     private Image m_image = null;
 
-    public void setFoto(P foto) {
+    public void setFoto(Photo foto) {
         m_foto = foto;
     }
 
-    public void setBackground(E bg) {
+    public void setBackground(Background bg) {
         m_bg = bg;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // Канва: окно страницы, ссылки, команды, уведомления.
-public class A extends Canvas implements CommandListener, Runnable {
+public class PageCanvas extends Canvas implements CommandListener, Runnable {
     private static final Command[] AC = {Main.exitCommand, Main.helpCommand, Main.storeCommand};
     private Main app;
     public S screen = null;              // текущее окно
@@ -22,7 +22,7 @@ public class A extends Canvas implements CommandListener, Runnable {
     public String m_sNote = null;        // уведомление
     private long m_lNote = 0;
 
-    public A(Main app) {
+    public PageCanvas(Main app) {
         this.app = app;
         Command[] ac = {Main.backCommand, Main.root0Command, Main.lockCommand, Main.prevCommand,
             Main.nextCommand, Main.starCommand, Main.hashCommand};
@@ -37,9 +37,9 @@ public class A extends Canvas implements CommandListener, Runnable {
         }
         app.navigator.drop(s);
         screen = s;
-        N.m_bScriptError = false;
+        Formatter.m_bScriptError = false;
         try {
-            if (s.m_f == null) s.m_f = N.format(app, s, getWidth() - 4);
+            if (s.m_f == null) s.m_f = Formatter.format(app, s, getWidth() - 4);
             m_v = (Vector) s.m_f;
             m_bReady = true;
         } catch (Exception e) {
