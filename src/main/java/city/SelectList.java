@@ -30,14 +30,14 @@ public class SelectList implements CommandListener {
     }
 
     private void fill() {
-        Settings t1 = app.settings;
+        Settings settings = app.settings;
         if (m_i == 0) {
-            m_as = new String[t1.m_sdir.getSize()];
-            t1.m_sdir.m_v.copyInto(m_as);
+            m_as = new String[settings.m_sdir.getSize()];
+            settings.m_sdir.m_v.copyInto(m_as);
         } else if (m_i >= 13) {
             m_as = Util.split(System.getProperty(AS_KIND[m_i - 13] + ".encodings"), ' ');
         } else {
-            m_as = t1.m_list[m_i] == null ? new String[0] : t1.m_list[m_i];
+            m_as = settings.m_list[m_i] == null ? new String[0] : settings.m_list[m_i];
         }
         m_l = new List(AS_NAME[m_i], List.IMPLICIT, m_as, null);
         m_l.setSelectCommand(Main.selectCommand);
@@ -57,7 +57,7 @@ public class SelectList implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        Settings t1 = app.settings;
+        Settings settings = app.settings;
         Page p = m_s.page;
         int i = m_l.getSelectedIndex();
         String v = i >= 0 ? m_as[i] : null;
@@ -72,13 +72,13 @@ public class SelectList implements CommandListener {
             else if (i >= 0) w.removeElementAt(i);
             String[] as = null;
             if (!w.isEmpty()) w.copyInto(as = new String[w.size()]);
-            t1.m_list[m_i] = as;
-            t1.saveList();
+            settings.m_list[m_i] = as;
+            settings.saveList();
             fill();
         } else if (c != Main.viewCommand) {
             if (c == Main.selectCommand && v != null && m_i >= 13) {
-                t1.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + Util.split(v.substring(v.indexOf('=') + 1), '&')[0], v};
-                t1.saveList();
+                settings.m_list[m_i] = new String[] {v, AS_MIME[m_i - 13] + Util.split(v.substring(v.indexOf('=') + 1), '&')[0], v};
+                settings.saveList();
             } else if (c == Main.selectCommand && v != null) {
                 p.put(AS_NAME[m_i], m_i == 5 ? v.getBytes() : v);
             }
