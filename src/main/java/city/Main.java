@@ -1282,20 +1282,17 @@ private synchronized void
 		// those held by s, the navigator and the messages.
 		eraseTemp (s);
 		gc ();
-		synchronized (this)
+		boolean ri = (settings.m_aiOption[0] & 0x10) != 0;
+		currentExchange = ri ? new R1 (this, sCommand, s, forget, captureAdd) : new I (this, sCommand, s, forget, captureAdd);
+		// The flag is OR-ed so that a true value set by the constructor is kept.
+		currentExchange.m_bLight |= bLight;
+		if (t != null)
 			{
-			boolean ri = (settings.m_aiOption[0] & 0x10) != 0;
-			currentExchange = ri ? new R1 (this, sCommand, s, forget, captureAdd) : new I (this, sCommand, s, forget, captureAdd);
-			// The flag is OR-ed so that a true value set by the constructor is kept.
-			currentExchange.m_bLight |= bLight;
-			if (t != null)
-				{
-				currentExchange.m_avvL = t.m_avvL;
-				currentExchange.m_sRs = t.m_sRs;
-				} // t != null
-			currentExchange.m_bVibro = bMess;
-			currentExchange.start ();
-			} // synchronized
+			currentExchange.m_avvL = t.m_avvL;
+			currentExchange.m_sRs = t.m_sRs;
+			} // t != null
+		currentExchange.m_bVibro = bMess;
+		currentExchange.start ();
 		} // else
 	} // exchange
 //;
